@@ -306,6 +306,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             inputHandler = currentScene;
         }
 
+        // Speeds and turns are per frame, paced for a phone's twenty frames a second; a host that
+        // paints faster waits here until 50 ms have passed since the last frame.
+        long wait = lastFrameTime + 50 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException ex) {
+            }
+        }
+
         long last = lastFrameTime;
         lastFrameTime = System.currentTimeMillis();
         // Clamped so a clock step backwards never yields a negative delta; 1000 then 1040 gives

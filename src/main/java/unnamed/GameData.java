@@ -18,7 +18,7 @@ public final class GameData {
 
     public static int[] delays = new int[]{5, 5, 5};
 
-    public static final int[] tilePairs = new int[]{
+    public static final int[] cornerOffsets = new int[]{
         13, 2, 13, 8, 13, 2, 14, 6, 12, 1, 13, 4, 8, 0, 13, 2,
         5, 1, 10, 1, 2, 2, 6, 1, 2, 4, 4, 2, 1, 6, 2, 3, 1, 8,
         1, 3, 1, 5, 2, 9, 1, 7, 4, 10, 1, 8, 6, 11, 4, 12, 10, 12,

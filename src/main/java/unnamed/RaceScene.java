@@ -824,8 +824,8 @@ public final class RaceScene implements GameState {
         byte[] array2 = GameCanvas.getData(0);
         int n3 = 0;
         int n4 = 0;
-        n3 = truck.offsetX;
-        n4 = truck.offsetY;
+        n3 = truck.cellX;
+        n4 = truck.cellY;
         int posX = 0;
         int posY = 0;
         posX = truck.body.posX;
@@ -870,8 +870,8 @@ public final class RaceScene implements GameState {
     public static final void fillCornerAll(final int[] array, final Truck truck,
 			final int n) {
 		final byte[] array2 = GameCanvas.getData(0);
-		final int offsetX = truck.offsetX;
-		final int offsetY = truck.offsetY;
+		final int offsetX = truck.cellX;
+		final int offsetY = truck.cellY;
 		array[0] = truck.body.posX + array2[6048 + (n * 4 + 0)]
 				+ offsetX;
 		array[1] = truck.body.posY + array2[6048 + (n * 4 + 1)]
@@ -1018,8 +1018,8 @@ public final class RaceScene implements GameState {
     private final void steerCamera(Truck actor) {
         boolean b = false;
         boolean b2 = false;
-        final int n = actor.offsetX;
-        final int n2 = actor.offsetY;
+        final int n = actor.cellX;
+        final int n2 = actor.cellY;
         // The offset moves 4 pixels a frame when boosted, otherwise 2.
         int n3 = 4;
         if (actor.boosted == 0) {
@@ -1066,8 +1066,8 @@ public final class RaceScene implements GameState {
 		Object o = null;
 		final int phase = truck.getFrame();
 		final int direction = truck.getDirection();
-		final int offsetX = truck.offsetX;
-		final int offsetY = truck.offsetY;
+		final int offsetX = truck.cellX;
+		final int offsetY = truck.cellY;
 		final int n5 = truck.boundLeft + offsetX;
 		final int n6 = truck.boundRight + offsetX;
 		final int n7 = truck.boundTop + offsetY;
@@ -1367,7 +1367,7 @@ public final class RaceScene implements GameState {
         } else {
             // After more than 4 frames without moving, the turn direction flips; moving again
             // resets the count.
-            if (truck.offsetX == 0 && truck.offsetY == 0) {
+            if (truck.cellX == 0 && truck.cellY == 0) {
                 ++truck.stuckCount;
             } else {
                 truck.stuckCount = 0;
@@ -1402,7 +1402,7 @@ public final class RaceScene implements GameState {
         if (n2 == 0 && n4 == 0) {
             n5 = 1;
         } else {
-            if (truck.offsetX == 0 && truck.offsetY == 0) {
+            if (truck.cellX == 0 && truck.cellY == 0) {
                 ++truck.stuckCount;
             } else {
                 
@@ -1545,7 +1545,7 @@ public final class RaceScene implements GameState {
                     n6 = 1;
                 }
                 else {
-                    if (actor.offsetX == 0 && actor.offsetY == 0) {
+                    if (actor.cellX == 0 && actor.cellY == 0) {
                         ++actor.stuckCount;
                     }
                     else {
@@ -1668,8 +1668,8 @@ public final class RaceScene implements GameState {
             Truck truck =GameData.actors[(GameData.stepCount + i) % 3];
             final Truck truck2 = GameData.actors[(GameData.stepCount + i + 1) % 3];
             this.checkTileGoal(truck);
-            final int n = truck.offsetX;
-            final int n2 = truck.offsetY;
+            final int n = truck.cellX;
+            final int n2 = truck.cellY;
             this.hitBox[0] = truck.hitLeft + n;
             this.hitBox[1] = truck.hitTop + n2;
             this.hitBox[2] = truck.hitRight + n;
@@ -1714,7 +1714,7 @@ public final class RaceScene implements GameState {
                             truck.advanceFrame();
                         }
                         if (truck.type == GameData.stepCount) {
-                            if (truck.spinning != 0) {
+                            if (truck.finishTime != 0) {
                                 this.state = 195;
                             }
                         }

@@ -10,10 +10,10 @@ public final class Truck {
     public int type;
     public boolean active;
     public boolean ready;
-    public int rank;
+    public int place;
     public int laps;
     public int slot;
-    public int checkpoint;
+    public int score;
     public boolean finished;
     public int finishTime;
     public int distance;
@@ -21,23 +21,23 @@ public final class Truck {
     public boolean wasHit;
 
     public boolean useGearBias;
-    public int frameIndex;
+    public int waypointIndex;
     public int lastStep;
     public int boundLeft;
     public int boundRight;
     public int boundTop;
     public int boundBottom;
-    public int frameLeft;
-    public int targetX;
-    public int targetY;
-    public int nitro;
+    public int hitLeft;
+    public int hitRight;
+    public int hitTop;
+    public int hitBottom;
     public int cellX;
     public int cellY;
     public int gear;
     public int angleIndex;
     public int speedValue;
     public int frameMark;
-    public int nitroTimer;
+    public int contactFlags;
     public int slideFrames;
     public int slideOffset;
     public int counter;
@@ -65,7 +65,7 @@ public final class Truck {
 
     /**
      * Sixteen direction pairs: entry 2 * dir is the x component and 2 * dir + 1 the y component,
-     * as setAngle and setPosition read them.
+     * as setAngle and angleOf read them.
      */
     public static final int[] dirOffsets = new int[]{
             GfxUtil.interpolate(1, 1, 0),
@@ -104,6 +104,23 @@ public final class Truck {
 
     public static final int maxSpeed;
     public Sprite road;
+
+    // RaceScene's per-truck state: respawn, targets, steering locks, stuck counts and gate jitter.
+    public boolean respawnPending;
+    public int targetIndex;
+    public boolean locked;
+    public int lockFlags;
+    public int cooldown;
+    public boolean onGoal;
+    public int boosted;
+    public int heavy;
+    public int stuckCount;
+    public int slowTicks;
+    public int jitterX;
+    public int jitterY;
+    public int lastContact;
+    public Sprite lastRoad;
+    public boolean controlled;
 
     static {
         maxSpeed = GfxUtil.interpolate(1, 0, 9999);
@@ -350,7 +367,7 @@ public final class Truck {
      * (a, b), the first on ties. Example: a and b both positive give haly 3, so directions 12 to
      * 15 and 0 are tried.
      */
-    public static final int setPosition(int a, int b) {
+    public static final int angleOf(int a, int b) {
         int sa = GfxUtil.sign(a);
         int sb = GfxUtil.sign(b);
         int rotated = 3 * sb;
@@ -392,7 +409,7 @@ public final class Truck {
      * Waypoint indexes have the form 6 + 2k; the result uses the same form, or -1 when the table
      * byte is -1.
      */
-    public static final int tileAt(int a, int b) {
+    public static final int pickLinkedWaypoint(int a, int b) {
         byte[] mapData = GameCanvas.getData(0);
         int frame = GameData.getFrameCode(GameData.timer);
         int ax = (a - 6) / 2;
@@ -403,10 +420,10 @@ public final class Truck {
     }
 
     /**
-     * Returns the pair before frameIndex, wrapping from the first pair at 6 to the last pair.
+     * Returns the pair before waypointIndex, wrapping from the first pair at 6 to the last pair.
      */
     public final int nextIndex() {
-        return (frameIndex >= 8 ? frameIndex : GameData.timers.length) - 2;
+        return (waypointIndex >= 8 ? waypointIndex : GameData.timers.length) - 2;
     }
 
     public final int getFrame() {
@@ -415,25 +432,25 @@ public final class Truck {
     }
 
     public final void advanceFrame() {
-        // Passing the first waypoint counts a checkpoint; the race ends on the pass made with
-        // checkpoint already at 3 while GameData.timer is below 16.
-        if (frameIndex == 6) {
-            if (GameData.timer < 16 && checkpoint == 3) {
+        // Passing the first waypoint counts a lap in score; the race ends on the pass made with
+        // score already at 3 while GameData.timer is below 16.
+        if (waypointIndex == 6) {
+            if (GameData.timer < 16 && score == 3) {
                 finishTime = (int) (GameCanvas.lastFrameTime - GameData.timeMark);
                 finished = true;
             }
 
-            ++checkpoint;
+            ++score;
         }
 
         // Each waypoint passed adds one whole unit of 65536; steer adds only the fraction.
         distance += 65536;
-        frameIndex += 2;
-        if (frameIndex >= GameData.timers.length) {
-            frameIndex = 6;
+        waypointIndex += 2;
+        if (waypointIndex >= GameData.timers.length) {
+            waypointIndex = 6;
         }
 
-        road = GameData.sprites[(frameIndex - 6) / 2];
+        road = GameData.sprites[(waypointIndex - 6) / 2];
     }
 
     private void initBody(int type) {
@@ -445,8 +462,8 @@ public final class Truck {
     }
 
     public final void resetRoad() {
-        if (frameIndex != -1) {
-            road = GameData.sprites[(frameIndex - 6) / 2];
+        if (waypointIndex != -1) {
+            road = GameData.sprites[(waypointIndex - 6) / 2];
         }
     }
 
@@ -463,10 +480,10 @@ public final class Truck {
     }
 
     public final void resetState(boolean resume) {
-        checkpoint = 0;
+        score = 0;
         finishTime = 0;
         finished = false;
-        frameIndex = 6;
+        waypointIndex = 6;
         distance = 0;
         speedValue = 0;
         angleIndex = 0;
@@ -478,7 +495,7 @@ public final class Truck {
     }
 
     public final void clearNitro() {
-        nitroTimer = 0;
+        contactFlags = 0;
     }
 
     public final void setFrame(int frame) {
@@ -536,36 +553,36 @@ public final class Truck {
         // so boundLeft <= boundRight and boundTop <= boundBottom whatever the heading.
         int frame = frameFixed / scale % 16;
         int offset = frame * values;
-        frameLeft = body.posX + GameData.cornerOffsets[offset + 0];
-        targetY = body.posY + GameData.cornerOffsets[offset + 1];
-        targetX = body.posX + GameData.cornerOffsets[offset + 2];
-        nitro = body.posY + GameData.cornerOffsets[offset + 3];
-        if (frameLeft < targetX) {
-            boundLeft = frameLeft;
-            boundRight = targetX;
+        hitLeft = body.posX + GameData.cornerOffsets[offset + 0];
+        hitTop = body.posY + GameData.cornerOffsets[offset + 1];
+        hitRight = body.posX + GameData.cornerOffsets[offset + 2];
+        hitBottom = body.posY + GameData.cornerOffsets[offset + 3];
+        if (hitLeft < hitRight) {
+            boundLeft = hitLeft;
+            boundRight = hitRight;
         } else {
-            boundLeft = targetX;
-            boundRight = frameLeft;
+            boundLeft = hitRight;
+            boundRight = hitLeft;
         }
 
-        if (targetY < nitro) {
-            boundTop = targetY;
-            boundBottom = nitro;
+        if (hitTop < hitBottom) {
+            boundTop = hitTop;
+            boundBottom = hitBottom;
         } else {
-            boundTop = nitro;
-            boundBottom = targetY;
+            boundTop = hitBottom;
+            boundBottom = hitTop;
         }
 
     }
 
     public final void steer() {
         int next = nextIndex();
-        int rx = body.getCenterX() - GameData.timers[frameIndex];
-        int ry = body.getCenterY() - GameData.timers[frameIndex + 1];
+        int rx = body.getCenterX() - GameData.timers[waypointIndex];
+        int ry = body.getCenterY() - GameData.timers[waypointIndex + 1];
         int rMax = Math.abs(rx);
         int rMin = Math.abs(ry);
-        int dx = GameData.timers[next] - GameData.timers[frameIndex];
-        int dy = GameData.timers[next + 1] - GameData.timers[frameIndex + 1];
+        int dx = GameData.timers[next] - GameData.timers[waypointIndex];
+        int dy = GameData.timers[next + 1] - GameData.timers[waypointIndex + 1];
         dx = Math.max(1, Math.abs(dx));
         dy = Math.max(1, Math.abs(dy));
         int factor = GfxUtil.interpolate(1, 0, Math.max(rMax, rMin));
