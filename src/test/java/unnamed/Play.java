@@ -27,7 +27,7 @@ final class Play {
      */
     static void between(final Runnable task) {
         final boolean[] done = new boolean[1];
-        final RuntimeException[] failure = new RuntimeException[1];
+        final Throwable[] failure = new Throwable[1];
         waitFor(new Condition() {
             public boolean holds() {
                 return ToughTrucks.game != null && GfxUtil.getMidlet() != null;
@@ -37,7 +37,7 @@ final class Play {
             public void run() {
                 try {
                     task.run();
-                } catch (RuntimeException ex) {
+                } catch (Throwable ex) {
                     failure[0] = ex;
                 }
                 synchronized (done) {
@@ -55,8 +55,10 @@ final class Play {
                 }
             }
         }
-        if (failure[0] != null) {
-            throw failure[0];
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        } else if (failure[0] != null) {
+            throw (RuntimeException) failure[0];
         }
     }
 
@@ -175,5 +177,34 @@ final class Play {
 
     static int state(RaceScene scene) {
         return ((Integer) field(scene, "state")).intValue();
+    }
+
+    static Truck player() {
+        return GameData.actors[GameData.stepCount];
+    }
+
+    static Truck opponent(int which) {
+        return GameData.actors[(GameData.stepCount + which) % 3];
+    }
+
+    /**
+     * Puts a truck's body at (x, y), facing frame.
+     */
+    static void place(Truck truck, int x, int y, int frame) {
+        truck.body.setPosition(x, y);
+        truck.setFrame(frame);
+        truck.body.frame = frame;
+    }
+
+    /**
+     * Whether the sound in slot index is playing on the tone device.
+     */
+    static boolean playing(int index) {
+        Object[] sounds = (Object[]) field(SoundPlayer.class, "sounds");
+        return ((com.nokia.mid.sound.Sound) sounds[index]).getState() == 0;
+    }
+
+    static int text(int entry) {
+        return GfxUtil.readShortAt(GameCanvas.data, 0, entry);
     }
 }

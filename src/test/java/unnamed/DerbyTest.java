@@ -1,0 +1,126 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * A derby in the arena, played from the menu.
+ */
+@RunWith(EmulatorRunner.class)
+public class DerbyTest {
+
+    @Test
+    public void opponentsHuntThePlayerThroughTheNextHopTable() {
+        Play.race(false);
+        // The player waits on the arena's last waypoint; the opponent starts on the first.
+        final int last = GameData.timers.length - 2;
+        Play.between(new Runnable() {
+            public void run() {
+                Truck player = Play.player();
+                Play.place(player, GameData.timers[last] - 7, GameData.timers[last + 1] - 7, 0);
+                GameData.coords[GameData.stepCount] = 1000;
+                Play.place(Play.opponent(1), GameData.timers[8] - 7, GameData.timers[9] - 7, 0);
+                Play.place(Play.opponent(2), GameData.timers[6] - 7, GameData.timers[7] - 7 + 70, 4);
+            }
+        });
+        // The player brakes to a stop there.
+        for (int i = 0; i < 4; i++) {
+            Play.press(Play.DOWN);
+        }
+        // Each hop goes to a neighbouring waypoint nearer the player, until it gets there.
+        assertTrue(Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return Play.opponent(1).waypointIndex == last;
+            }
+        }, 20000));
+    }
+
+    @Test
+    public void aWreckCostsALifeAndTheTruckComesBack() {
+        Play.race(false);
+        final int slot = (GameData.stepCount + 1) % 3;
+        Play.between(new Runnable() {
+            public void run() {
+                GameData.counters[slot] = GameData.coords[slot];
+            }
+        });
+        assertTrue(Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return GameData.actors[slot].trail.visible;
+            }
+        }, 2000));
+        assertTrue(Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return GameData.speeds[slot] < 3;
+            }
+        }, 5000));
+        assertTrue(GameData.actors[slot].body.visible);
+        assertTrue(GameData.enabledFlags[slot]);
+    }
+
+    @Test
+    public void thePlayerOutFirstIsLastOnThePlaceScreen() {
+        final RaceScene scene = Play.race(false);
+        Play.between(new Runnable() {
+            public void run() {
+                GameData.speeds[GameData.stepCount] = 1;
+                GameData.counters[GameData.stepCount] = GameData.coords[GameData.stepCount];
+            }
+        });
+        assertTrue(Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return Play.state(scene) == 70;
+            }
+        }, 8000));
+        assertEquals(2, Play.player().place);
+        assertEquals(1, Play.opponent(1).place + Play.opponent(2).place);
+        assertTrue(Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return Play.scene() instanceof GameConfig;
+            }
+        }, 8000));
+        assertEquals(Play.player(), GameData.enemies[2]);
+    }
+
+    @Test
+    public void bothOpponentsOutEndTheDerbyWithThePlayerFirst() {
+        final RaceScene scene = Play.race(false);
+        Play.between(new Runnable() {
+            public void run() {
+                for (int i = 1; i < 3; i++) {
+                    int slot = (GameData.stepCount + i) % 3;
+                    GameData.speeds[slot] = 1;
+                    GameData.counters[slot] = GameData.coords[slot];
+                }
+            }
+        });
+        assertTrue(Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return Play.state(scene) == 70;
+            }
+        }, 8000));
+        assertEquals(0, Play.player().place);
+    }
+
+    @Test
+    public void trucksThatMeetDamageEachOther() {
+        Play.race(false);
+        final int a = GameData.stepCount;
+        final int b = (a + 1) % 3;
+        Play.between(new Runnable() {
+            public void run() {
+                Play.place(GameData.actors[a], 100, 160, 0);
+                Play.place(GameData.actors[b], 130, 160, 8);
+                Play.place(GameData.actors[(a + 2) % 3], 250, 60, 0);
+            }
+        });
+        assertTrue(Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return GameData.counters[a] + GameData.counters[b] > 0;
+            }
+        }, 3000));
+    }
+}
