@@ -63,18 +63,7 @@ public class DerbyTest {
 
     @Test
     public void thePlayerOutFirstIsLastOnThePlaceScreen() {
-        final RaceScene scene = Play.race(false);
-        Play.between(new Runnable() {
-            public void run() {
-                GameData.speeds[GameData.stepCount] = 1;
-                GameData.counters[GameData.stepCount] = GameData.coords[GameData.stepCount];
-            }
-        });
-        assertTrue(Play.waitFor(new Play.Condition() {
-            public boolean holds() {
-                return Play.state(scene) == 70;
-            }
-        }, 8000));
+        assertTrue(Play.lastLivesWrecked(Play.race(false), new int[]{0}));
         assertEquals(2, Play.player().place);
         assertEquals(1, Play.opponent(1).place + Play.opponent(2).place);
         assertTrue(Play.waitFor(new Play.Condition() {
@@ -87,21 +76,7 @@ public class DerbyTest {
 
     @Test
     public void bothOpponentsOutEndTheDerbyWithThePlayerFirst() {
-        final RaceScene scene = Play.race(false);
-        Play.between(new Runnable() {
-            public void run() {
-                for (int i = 1; i < 3; i++) {
-                    int slot = (GameData.stepCount + i) % 3;
-                    GameData.speeds[slot] = 1;
-                    GameData.counters[slot] = GameData.coords[slot];
-                }
-            }
-        });
-        assertTrue(Play.waitFor(new Play.Condition() {
-            public boolean holds() {
-                return Play.state(scene) == 70;
-            }
-        }, 8000));
+        assertTrue(Play.lastLivesWrecked(Play.race(false), new int[]{1, 2}));
         assertEquals(0, Play.player().place);
     }
 

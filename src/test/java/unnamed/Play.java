@@ -188,6 +188,27 @@ final class Play {
     }
 
     /**
+     * In a derby: wrecks the last life of each truck named (0 the player, 1 and 2 the opponents)
+     * and waits for the place screen that ends the derby.
+     */
+    static boolean lastLivesWrecked(final RaceScene scene, final int[] which) {
+        between(new Runnable() {
+            public void run() {
+                for (int i = 0; i < which.length; i++) {
+                    int slot = (GameData.stepCount + which[i]) % 3;
+                    GameData.speeds[slot] = 1;
+                    GameData.counters[slot] = GameData.coords[slot];
+                }
+            }
+        });
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return state(scene) == 70;
+            }
+        }, 8000);
+    }
+
+    /**
      * Puts a truck's body at (x, y), facing frame.
      */
     static void place(Truck truck, int x, int y, int frame) {

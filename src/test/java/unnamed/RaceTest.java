@@ -169,17 +169,7 @@ public class RaceTest {
     @Test
     public void aSecondRaceInTheOtherModeWithAnotherTruckStartsClean() {
         final RaceScene derby = Play.race(false);
-        Play.between(new Runnable() {
-            public void run() {
-                GameData.speeds[GameData.stepCount] = 1;
-                GameData.counters[GameData.stepCount] = GameData.coords[GameData.stepCount];
-            }
-        });
-        assertTrue(Play.waitFor(new Play.Condition() {
-            public boolean holds() {
-                return Play.state(derby) == 70;
-            }
-        }, 8000));
+        assertTrue(Play.lastLivesWrecked(derby, new int[]{0}));
         Play.menu();
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);

@@ -2,16 +2,13 @@ package com.nokia.mid.sound;
 
 /**
  * Stand-in for the Nokia UI API's Sound, the phone's tone device, which no registry serves. It
- * plays nothing: it keeps the tone data and whether it is playing (state 0) or stopped (state 1).
+ * plays nothing: it keeps whether it is playing (state 0) or stopped (state 1).
  */
 public class Sound {
-
-    private byte[] data;
 
     private int state = 1;
 
     public Sound(byte[] data, int type) {
-        this.data = data;
     }
 
     public void play(int loops) {
