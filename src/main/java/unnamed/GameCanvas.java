@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
-     * Bit 1 means unfocused, 2 focused, 32 and 64 are the two focus sources, 4 is set on exit, and
-     * 16 blocks scene switches.
+     * Bit 1 means running, 2 held (set by updateFocus(true), when run stops calling isFinished), 32
+     * and 64 are the two sources that hold it, 4 is set on exit, and 16 blocks scene switches.
      */
     private int state = 0;
 
@@ -53,8 +53,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Focus is lost only when both source bits are cleared. Regaining focus from the unfocused
-     * state resets state to 2 and drops the other bits.
+     * focus true holds the game and pauses the scene (pauseApp, hideNotify, the pause key); false
+     * from a source lets go, and the game runs again only when both source bits are cleared.
      */
     public final void updateFocus(boolean focus, boolean key) {
         if (focus) {
@@ -198,9 +198,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final synchronized void paint(Graphics g) {
         try {
+            // The finally block queues the next run, with or without a scene.
             if (currentScene == null) {
-                Display.getDisplay(GfxUtil.getMidlet()).callSerially(this);
-
                 return;
             }
 

@@ -213,7 +213,7 @@ public final class GfxUtil {
 
   public static final int floorDiv(int a, int b) {
     int remInt = a / b;
-    if (a * b < 0) {
+    if (a % b != 0 && (a < 0) != (b < 0)) {
       remInt--;
     }
 
@@ -420,6 +420,11 @@ public final class GfxUtil {
         index++;
       }
     } catch (IOException ignored) {
+    } finally {
+      try {
+        inputStream.close();
+      } catch (IOException ignored) {
+      }
     }
   }
 
@@ -582,7 +587,7 @@ public final class GfxUtil {
       stream[slot] = (byte) (entry + 1);
     }
 
-    byte next = stream[readShortAt(stream, table, current)];
+    byte next = stream[readShortAt(stream, table, stream[slot])];
     while (next >= 0) {
       stream[slot]++;
       next = stream[readShortAt(stream, table, stream[slot])];

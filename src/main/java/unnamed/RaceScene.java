@@ -811,6 +811,7 @@ public final class RaceScene implements GameState {
 			}
 			GameData.buildSprites(array8, n7, n8, true, true);
 			GameData.screen.layout(SpriteLayer.cellsPerRow, SpriteLayer.frameTime);
+			dataInputStream.close();
 		} catch (IOException ex) {
 		}
 	}
@@ -1081,7 +1082,7 @@ public final class RaceScene implements GameState {
 			int n4;
 			// Cells reading below 0 are skipped. The value minus one indexes the short table at
 			// offset 582.
-			if ((n4 = GameData.layer.getCell(n12, n13) - 1) < -1) {
+			if ((n4 = GameData.layer.getCell(n12, n13) - 1) < 0) {
 				continue;
 			}
 			int s = GfxUtil.readShortAt(array, 582, n4);

@@ -98,7 +98,11 @@ public final class SoundPlayer {
 
     private static final int allocateSlot(byte[] data) {
         int slot;
-        return slot = findFreeSlot();
+        // The data marks the slot as taken, so findFreeSlot does not hand it out again.
+        if ((slot = findFreeSlot()) != -1) {
+            sounds[slot] = data;
+        }
+        return slot;
     }
 
 

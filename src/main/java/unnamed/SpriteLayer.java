@@ -144,9 +144,9 @@ public final class SpriteLayer {
         GfxUtil.setClip(g, cx, cy, cw, ch);
 
         int minGridY = Math.max((cameraY - minY) / cellHeight, 0);
-        int maxGridY = Math.min((cameraY + ch - minY) / cellHeight, 16) + 1;
+        int maxGridY = Math.min((cameraY + ch - minY) / cellHeight, 15) + 1;
         int minGridX = Math.max((cameraX - minX) / cellWidth, 0);
-        int maxGridX = Math.min((cameraX + cw - minX) / cellWidth, 16) + 1;
+        int maxGridX = Math.min((cameraX + cw - minX) / cellWidth, 15) + 1;
 
         // Cursors advance while painting, so they are rewound before every paint.
         for (int i = cursors.length - 1; i >= 0; i--) {
@@ -154,7 +154,7 @@ public final class SpriteLayer {
         }
 
         int drawIndex = 0;
-        int prevMinDepth = -1;
+        int prevMinDepth = Integer.MIN_VALUE;
         boolean hasMore = true;
 
         // Merge the visible cell buckets in depth order, interleaving the

@@ -129,11 +129,10 @@ public final class TileLayer extends Sprite {
 
                     int cellFiltered = currentCellX;
 
-                    // 180 is DirectGraphics.ROTATE_180. The mirror uses a fixed width of 160, so x
-                    // 32 with 16-wide cells becomes 112, and this lines up only on 160-pixel
-                    // sheets.
+                    // 180 is DirectGraphics.ROTATE_180. The mirror is taken across the sheet's width,
+                    // so on a 160-wide sheet x 32 with 16-wide cells becomes 112.
                     if ((cellfilter & 0x2000) != 0 || (cellfilter & 0xFFF) == 180) {
-                        cellFiltered = 160 - cellFiltered - cellWidth;
+                        cellFiltered = imageWidth - cellFiltered - cellWidth;
                     }
 
                     final int drawX = indexX * cellWidth;

@@ -329,7 +329,7 @@ public final class Truck {
                     RaceScene.fillCornerSet(angleCache, this, frame, 0);
                     int res = GfxUtil.findSector(angleCache, scratch);
                     res |= 0;
-                    collided = (res & 4) != 0;
+                    collided |= (res & 4) != 0;
                 } else {
                     collided = true;
                 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The data the races rest on: the truck's box and the arena's next-hop table.
+ * The data the races rest on: the truck's box, the arena's next-hop table and the tile arithmetic.
  */
 @RunWith(EmulatorRunner.class)
 public class DataTest {
@@ -28,6 +28,13 @@ public class DataTest {
                 }
             }
         });
+    }
+
+    @Test
+    public void floorDivisionRoundsDownOnlyWhereTheQuotientIsNotWhole() {
+        assertEquals(-2, GfxUtil.floorDiv(-4, 2));
+        assertEquals(-3, GfxUtil.floorDiv(-5, 2));
+        assertEquals(2, GfxUtil.floorDiv(5, 2));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -105,6 +107,35 @@ public class RaceTest {
         Play.frames(30);
         assertEquals(frame, Play.player().getFrame());
         assertEquals(1, GameData.counters[player]);
+    }
+
+    @Test
+    public void aWallCountsWhereTheFrontAlsoReachesTheTileBelow() {
+        Play.race(true);
+        Play.between(new Runnable() {
+            public void run() {
+                // Facing east into the east wall, the front line ends on the top edge of the corner
+                // tile below without crossing it; that tile is scanned last.
+                Truck truck = Play.player();
+                Play.place(truck, 592, 432, 0);
+                truck.cellX = 0;
+                truck.cellY = 0;
+                truck.updateTargets(true);
+                assertTrue(truck.collides());
+            }
+        });
+    }
+
+    @Test
+    public void aViewReachingTheLastGridCellsPaints() {
+        Play.between(new Runnable() {
+            public void run() {
+                SpriteLayer layer = new SpriteLayer(1);
+                layer.layout(10, 10);
+                layer.setCamera(100, 100);
+                layer.paint(Image.createImage(176, 220).getGraphics());
+            }
+        });
     }
 
     @Test
