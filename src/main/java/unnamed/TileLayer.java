@@ -129,8 +129,8 @@ public final class TileLayer extends Sprite {
 
                     int cellFiltered = currentCellX;
 
-                    // 180 is DirectGraphics.ROTATE_180. The mirror is taken across the sheet's width,
-                    // so on a 160-wide sheet x 32 with 16-wide cells becomes 112.
+                    // 180 is DirectGraphics.ROTATE_180. The mirror is taken across the sheet's
+                    // width, so on a 160-wide sheet x 32 with 16-wide cells becomes 112.
                     if ((cellfilter & 0x2000) != 0 || (cellfilter & 0xFFF) == 180) {
                         cellFiltered = imageWidth - cellFiltered - cellWidth;
                     }
