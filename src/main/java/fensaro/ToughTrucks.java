@@ -19,7 +19,7 @@ public final class ToughTrucks extends MIDlet {
     public final void destroyApp(final boolean unconditional) {}
 
     public final void pauseApp() {
-        game.updateFocus(true, true);
+        game.hold(true, true);
     }
 
     public final void startApp() {
@@ -33,7 +33,7 @@ public final class ToughTrucks extends MIDlet {
             Display.getDisplay(this).callSerially(game);
 
         } else {
-            game.updateFocus(false, true);
+            game.hold(false, true);
         }
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
-     * Bit 1 means running, 2 held (set by updateFocus(true), when run stops calling isFinished), 32
+     * Bit 1 means running, 2 held (set by hold(true), when run stops calling tick), 32
      * and 64 are the two sources that hold it, 4 is set on exit, and 16 blocks scene switches.
      */
     private int state = 0;
@@ -53,26 +53,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * focus true holds the game and pauses the scene (pauseApp, hideNotify, the pause key); false
+     * held true holds the game and pauses the scene (pauseApp, hideNotify, the pause key); false
      * from a source lets go, and the game runs again only when both source bits are cleared.
      */
-    public final void updateFocus(boolean focus, boolean key) {
-        if (focus) {
+    public final void hold(boolean held, boolean system) {
+        if (held) {
             if ((state & 2) == 0) {
                 state = 2;
                 if (currentScene != null) {
-                    currentScene.reset(true);
+                    currentScene.pause(true);
                 }
             }
 
-            state |= (key ? 64 : 32);
+            state |= (system ? 64 : 32);
         } else {
             if ((state & 2) != 0) {
-                state &= (key ? (~64) : (~32));
+                state &= (system ? (~64) : (~32));
                 if ((state & (32 | 64)) == 0) {
                     state = 1;
                     if (currentScene != null) {
-                        currentScene.reset(false);
+                        currentScene.pause(false);
                     }
                 }
             }
@@ -136,15 +136,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void hideNotify() {
         if (currentScene != null) {
-            currentScene.stop();
+            currentScene.hideNotify();
         }
     }
 
     private final void initCanvas() {
         state = 1;
         keyQueue = new int[queueSize];
-        SpriteLayer.cellsPerRow = getWidth();
-        SpriteLayer.frameTime = getHeight();
+        SpriteLayer.viewWidth = getWidth();
+        SpriteLayer.viewHeight = getHeight();
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         GfxUtil.initScreen(this);
@@ -209,8 +209,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void setFocus(boolean focus) {
-        updateFocus(focus, false);
+    public final void holdByPlayer(boolean held) {
+        hold(held, false);
     }
 
     public final void processKeys() {
@@ -292,11 +292,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        // While bit 16 is set the pending scene waits. The old scene's start is called before it
+        // While bit 16 is set the pending scene waits. The old scene's end is called before it
         // is dropped, and gc runs before the new one takes over.
         if (currentScene != nextScene && (state & 16) == 0) {
             if (currentScene != null) {
-                currentScene.start();
+                currentScene.end();
                 currentScene = null;
             }
 
@@ -322,15 +322,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameTime = Math.max((int)(lastFrameTime - last), 0);
         processKeys();
 
-        boolean stageCleared = true;
+        boolean running = true;
 
         // The check runs only in state 1. A false result sets state 4 and ends the MIDlet,
         // although repaint is still requested.
         if (state == 1) {
-            stageCleared = currentScene.isFinished();
+            running = currentScene.tick();
         }
 
-        if (!stageCleared) {
+        if (!running) {
             state = 4;
             GfxUtil.getMidlet().notifyDestroyed();
         }
@@ -340,7 +340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         if (currentScene != null) {
-            currentScene.update();
+            currentScene.showNotify();
         }
     }
 

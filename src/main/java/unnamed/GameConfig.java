@@ -84,7 +84,7 @@ public final class GameConfig implements GameState {
         if (first) {
             state = LOADING;
         } else {
-            state = GameData.paused ? MENU : STANDINGS;
+            state = GameData.quit ? MENU : STANDINGS;
             playMusic();
         }
     }
@@ -92,7 +92,7 @@ public final class GameConfig implements GameState {
     /**
      * Called as the game canvas drops this scene for a race.
      */
-    public final void start() {
+    public final void end() {
         SoundPlayer.stop(music);
     }
 
@@ -117,19 +117,19 @@ public final class GameConfig implements GameState {
             drawCentred(g, TEXT_STANDINGS, y);
             for (int i = 0; i < 3; i++) {
                 drawText(g, 219 + i, 16, y + (i + 1) * line);
-                drawText(g, TEXT_TRUCK + GameData.enemies[i].type, screenWidth / 2 + 16, y + (i + 1) * line);
+                drawText(g, TEXT_TRUCK + GameData.standings[i].type, screenWidth / 2 + 16, y + (i + 1) * line);
             }
             return;
         }
 
         for (int i = 0; i < ITEMS; i++) {
             int text = TEXT_MENU + i;
-            if (i == 3 && !GameData.active || i == 4) {
+            if (i == 3 && !GameData.soundEnabled || i == 4) {
                 text++;
             }
             drawText(g, text, 32, y + i * line);
             if (i == 2) {
-                drawText(g, TEXT_TRUCK + GameData.stepCount, screenWidth / 2 + 16, y + i * line);
+                drawText(g, TEXT_TRUCK + GameData.player, screenWidth / 2 + 16, y + i * line);
             }
         }
         GameData.cursor.setPosition(12, y + item * line - 4);
@@ -140,7 +140,7 @@ public final class GameConfig implements GameState {
     /**
      * Loads one step a frame; false ends the MIDlet once exit is chosen.
      */
-    public final boolean isFinished() {
+    public final boolean tick() {
         if (state == LOADING) {
             load();
         }
@@ -173,29 +173,29 @@ public final class GameConfig implements GameState {
         }
         item = GfxUtil.mod(item + y, ITEMS);
         if (x != 0 && item == 2) {
-            GameData.stepCount = GfxUtil.mod(GameData.stepCount + x, 3);
+            GameData.player = GfxUtil.mod(GameData.player + x, 3);
         } else if (x != 0 && item == 3) {
             choose();
         }
     }
 
-    public final void stop() {
-        ToughTrucks.game.updateFocus(true, true);
+    public final void hideNotify() {
+        ToughTrucks.game.hold(true, true);
     }
 
     /**
      * true pauses the front end and its music; false brings the music back.
      */
-    public final void reset(boolean pause) {
-        if (pause) {
+    public final void pause(boolean paused) {
+        if (paused) {
             SoundPlayer.stop(music);
         } else {
             playMusic();
         }
     }
 
-    public final void update() {
-        ToughTrucks.game.updateFocus(false, true);
+    public final void showNotify() {
+        ToughTrucks.game.hold(false, true);
     }
 
     /**
@@ -257,7 +257,7 @@ public final class GameConfig implements GameState {
     }
 
     private static final void playMusic() {
-        if (GameData.active && music != -1) {
+        if (GameData.soundEnabled && music != -1) {
             SoundPlayer.play(music, 0);
         }
     }
@@ -283,16 +283,16 @@ public final class GameConfig implements GameState {
         GfxUtil.setFont(font, data, FONT, 0);
         GfxUtil.setFont(font, data, FONT, 3);
         SoundPlayer.init(5);
-        music = SoundPlayer.load(GameData.frameData, 1, 0, true);
-        GameData.lastHeight = SoundPlayer.load(GameData.seqA, 1, 1, false);
-        GameData.lastIndex = SoundPlayer.load(GameData.seqB, 1, 1, false);
-        GameData.shift = SoundPlayer.load(GameData.seqC, 1, 1, false);
-        GameData.lastX = SoundPlayer.load(GameData.seqF, 1, 1, false);
-        if (GameData.active) {
+        music = SoundPlayer.load(GameData.musicTune, 1, 0, true);
+        GameData.beepSound = SoundPlayer.load(GameData.beepTune, 1, 1, false);
+        GameData.goSound = SoundPlayer.load(GameData.goTune, 1, 1, false);
+        GameData.hitSound = SoundPlayer.load(GameData.hitTune, 1, 1, false);
+        GameData.wreckSound = SoundPlayer.load(GameData.wreckTune, 1, 1, false);
+        if (GameData.soundEnabled) {
             SoundPlayer.enable();
         }
 
-        GameData.stepCount = 0;
+        GameData.player = 0;
         GameData.initActors();
         for (int i = 0; i < 3; i++) {
             GameData.actors[i].configure(0, 0, 0, 4, maxBonus, maxBase[0], maxBase[1], maxBase[2], maxBase[3], i);
@@ -312,10 +312,10 @@ public final class GameConfig implements GameState {
         if (item < 2) {
             startRace(item == 0);
         } else if (item == 2) {
-            GameData.stepCount = (GameData.stepCount + 1) % 3;
+            GameData.player = (GameData.player + 1) % 3;
         } else if (item == 3) {
-            GameData.active = !GameData.active;
-            if (GameData.active) {
+            GameData.soundEnabled = !GameData.soundEnabled;
+            if (GameData.soundEnabled) {
                 SoundPlayer.enable();
                 playMusic();
             } else {
@@ -332,9 +332,9 @@ public final class GameConfig implements GameState {
      */
     private final void startRace(boolean race) {
         headToHead = race;
-        GameData.timer = race ? 0 : 16;
-        GameData.depth = 3;
-        GameData.speeds = new int[]{3, 3, 3};
+        GameData.level = race ? 0 : 16;
+        GameData.nextPlace = 3;
+        GameData.lives = new int[]{3, 3, 3};
         for (int i = 0; i < 3; i++) {
             Truck truck = GameData.actors[i];
             truck.place = 0;
@@ -342,8 +342,8 @@ public final class GameConfig implements GameState {
             truck.wasHit = false;
             truck.body.visible = true;
             GameData.enabledFlags[i] = true;
-            GameData.delays[i] = 0;
-            GameData.deadlines[i] = 1000000L;
+            GameData.derbyPlaces[i] = 0;
+            GameData.sinceHit[i] = 1000000L;
         }
         ToughTrucks.game.nextScene = new RaceScene();
     }

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameData {
 
-    public static int shift;
+    public static int hitSound;
 
     public static final byte[] offsets = new byte[]{
         1, 0, 4, -1, 2, -1, 4, -7, 0, -1, -4, -7, -2, -1, -4, -1,
         -1, 0, -4, 1, -2, 1, -4, 7, 0, 1, 4, 7, 2, 1, 4, 1
     };
 
-    public static Truck[] enemies;
+    public static Truck[] standings;
 
-    public static int[] delays = new int[]{5, 5, 5};
+    public static int[] derbyPlaces = new int[]{5, 5, 5};
 
     public static final int[] cornerOffsets = new int[]{
         13, 2, 13, 8, 13, 2, 14, 6, 12, 1, 13, 4, 8, 0, 13, 2,
@@ -29,80 +29,80 @@ public final class GameData {
 
     public static Sprite[] elements = new Sprite[150];
 
-    public static boolean active = true;
+    public static boolean soundEnabled = true;
 
     public static Truck[] actors;
 
-    public static int depth;
+    public static int nextPlace;
 
     public static AnimatedSprite[] sprites;
 
     public static AnimatedSprite cursor;
 
-    public static int timer;
+    public static int level;
 
     public static int spriteCount;
 
-    public static long[] times = new long[3];
+    public static long[] hitTimes = new long[3];
 
     public static int phase = 0;
 
-    public static int[] coords = new int[3];
+    public static int[] maxDamage = new int[3];
 
     public static boolean soundOn = true;
 
-    public static int hitCount = 0;
+    public static int flashCount = 0;
 
     public static SpriteLayer screen;
 
-    public static boolean paused;
+    public static boolean quit;
 
     public static int elementTotal;
 
     public static int stageIndex = -10;
 
-    public static long[] deadlines = new long[]{1000000L, 1000000L, 1000000L};
+    public static long[] sinceHit = new long[]{1000000L, 1000000L, 1000000L};
 
     private static boolean initialized = false;
 
-    public static byte[] seqC = new byte[]{2, 74, 58, 64, 4, 0, 7, 28, -125, 12, 0};
+    public static byte[] hitTune = new byte[]{2, 74, 58, 64, 4, 0, 7, 28, -125, 12, 0};
 
-    public static byte[] seqB = new byte[]{2, 74, 58, 64, 4, 0, 15, 32, 94, 36, -30, -125, 108, 46, -62, 100, 0};
+    public static byte[] goTune = new byte[]{2, 74, 58, 64, 4, 0, 15, 32, 94, 36, -30, -125, 108, 46, -62, 100, 0};
 
-    public static byte[] seqA = new byte[]{2, 74, 58, 64, 4, 0, 7, 28, -126, 104, 0};
+    public static byte[] beepTune = new byte[]{2, 74, 58, 64, 4, 0, 7, 28, -126, 104, 0};
 
-    public static long startTime = 0L;
+    public static long resultTime = 0L;
 
-    public static int lastIndex = -10;
+    public static int goSound = -10;
 
-    public static int lastHeight = -10;
+    public static int beepSound = -10;
 
-    public static int lastX = -10;
+    public static int wreckSound = -10;
 
     public static int lastY = -10;
 
-    public static int[] speeds;
+    public static int[] lives;
 
     public static boolean[] enabledFlags = {true, true, true};
 
-    public static boolean debug;
+    public static boolean flashing;
 
-    public static byte[] frameData = new byte[]{
+    public static byte[] musicTune = new byte[]{
         2, 74, 58, 64, 4, 0, -123, 28, 70, 4, 32, 70, 4, 24, 66, 8, 49, 3, 112, 73, 24, 17, -127, 6, 40,
         -116, 8, 48, -124, 8, -63, 38, 32, 86, 5, 96, 98, 10, 35, 2, -80, 49, 5, -111, -127, -72, 17, -127, 24,
         27, -127, 24, 16, 98, -120, -63, 38, 96, 82, 5, 32, 102, 10, 35, 2, 12, 73, 56, 22, -127, -72, 40, -100,
         8, 33, 36, 96, 66, 4, 96, 65, -124, 32, -125, 16, 55, 4, -111, -127, 24, 16, 97, 24, -128, 0
     };
 
-    public static int[] timers = new int[3];
+    public static int[] positions = new int[3];
 
-    public static long timeMark;
+    public static long raceStart;
 
-    public static int[] counters = new int[]{0, 0, 0};
+    public static int[] damage = new int[]{0, 0, 0};
 
-    public static byte[] seqF = new byte[]{2, 74, 58, 64, 4, 0, 11, 28, -125, 48, 73, 70, 0, 0};
+    public static byte[] wreckTune = new byte[]{2, 74, 58, 64, 4, 0, 11, 28, -125, 48, 73, 70, 0, 0};
 
-    public static int stepCount = 3;
+    public static int player = 3;
 
     static {
         int[] signs = {-1, -1, -1, -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -1, -1, -1};
@@ -114,18 +114,18 @@ public final class GameData {
      * sorting by depth orders by row, then x. With posY 50, placeY 13 and placeX 20 the result is
      * (183 << 16) + 21 = 11993109.
      */
-    public static final void setSpritePosition(AnimatedSprite sprite, int placeX, int placeY) {
+    public static final void setDepth(AnimatedSprite sprite, int placeX, int placeY) {
         sprite.depth = ((sprite.posY + placeY + 120) << 16) + placeX + 1;
     }
 
     /**
-     * Types 16 to 20 map to codes, with 17 and 18 sharing one and 19 and 20 sharing another. All
-     * other types give 0.
+     * Arenas 16 to 20 map to the offsets of their next-hop tables, with 17 and 18 sharing one and 19
+     * and 20 sharing another. All other levels give 0.
      */
-    public static final int getFrameCode(int type) {
+    public static final int getRouteTable(int level) {
         int code = 0;
 
-        switch (type) {
+        switch (level) {
             case 16:
                 code = 4769;
                 break;
@@ -253,13 +253,13 @@ public final class GameData {
             }
 
             // Passes posX as the low-bit key and the depth offset as the vertical offset.
-            setSpritePosition(sprite, sprite.posX, sprDepth);
+            setDepth(sprite, sprite.posX, sprDepth);
             screen.add(sprite);
         }
     }
 
     /**
-     * Runs once only. The enemies array is allocated but left empty.
+     * Runs once only. The standings array is allocated but left empty.
      */
     public static final void initActors() {
         if (!initialized) {
@@ -268,7 +268,7 @@ public final class GameData {
             actors[0] = new Truck(0);
             actors[1] = new Truck(1);
             actors[2] = new Truck(2);
-            enemies = new Truck[3];
+            standings = new Truck[3];
             cursor = new AnimatedSprite(GfxUtil.getImage(44), 16, 16);
         }
     }

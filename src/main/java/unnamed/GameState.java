@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface GameState {
 
-    void start();
+    void end();
 
     void render(Graphics g);
 
-    boolean isFinished();
+    boolean tick();
 
     void onKey(int keyCode, boolean pressed);
 
     void onPointer(int x, int y);
 
-    void stop();
+    void hideNotify();
 
-    void reset(boolean flag);
+    void pause(boolean paused);
 
-    void update();
+    void showNotify();
 }

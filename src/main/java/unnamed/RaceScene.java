@@ -43,7 +43,7 @@ public final class RaceScene implements GameState {
                 // The font index is restored afterwards.
                 short n3 = GfxUtil.readShortAt(array, 0, 212);
                 GfxUtil.writeString("  ", array, n3);
-                GfxUtil.writeInt(GameData.speeds[slot - 1], array, n3);
+                GfxUtil.writeInt(GameData.lives[slot - 1], array, n3);
                 GfxUtil.drawText(g, array, n3, indicator.posX + ((Sprite) indicator).width + 2, 4, 0);
                 GfxUtil.setCurrentIndex(n);
             }
@@ -84,46 +84,46 @@ public final class RaceScene implements GameState {
         for (int i = 0; i < 3; ++i) {
             // The threshold is three times the base plus this truck's bonus, both at index 3; base
             // 4 and bonus 1 give 15.
-            GameData.coords[i] = (GameConfig.maxBase[3] + GameConfig.maxBonus[i][3]) * 3;
-            GameData.counters[i] = 0;
+            GameData.maxDamage[i] = (GameConfig.maxBase[3] + GameConfig.maxBonus[i][3]) * 3;
+            GameData.damage[i] = 0;
         }
-        GameData.debug = false;
-        GameData.hitCount = 0;
+        GameData.flashing = false;
+        GameData.flashCount = 0;
     }
 
     /**
-     * Plays only while GameData.active; swap selects mode 0, otherwise mode 1.
+     * Plays only while GameData.soundEnabled; swap selects mode 0, otherwise mode 1.
      */
     private static final void playSound(int idx, boolean swap) {
-        if (GameData.active) {
+        if (GameData.soundEnabled) {
             if (swap) SoundPlayer.play(idx, 0);
             else SoundPlayer.play(idx, 1);
         }
     }
 
     /**
-     * Targets whichever other truck has the higher counters*100/coords (integer percent). On a
-     * tie, the one pickFartherOf did not return wins.
+     * Targets whichever other truck has the higher damage*100/maxDamage (integer percent). On a
+     * tie, the one pickNearerOf did not return wins.
      */
     private final void chooseBestTarget(int slot) {
-        int n = this.pickFartherOf(slot, (slot + 1) % 3, (slot + 2) % 3);
+        int n = this.pickNearerOf(slot, (slot + 1) % 3, (slot + 2) % 3);
         int n2 = 0;
         if (n == (slot + 1) % 3) n2 = (slot + 2) % 3;
         else n2 = (slot + 1) % 3;
-        if (GameData.counters[n] * 100 / GameData.coords[n] <= GameData.counters[n2] * 100 / GameData.coords[n2]) {
+        if (GameData.damage[n] * 100 / GameData.maxDamage[n] <= GameData.damage[n2] * 100 / GameData.maxDamage[n2]) {
             this.targets[slot] = n2;
             return;
         }
         this.targets[slot] = n;
     }
 
-    public final void start() {
+    public final void end() {
         this.subState = 3;
     }
 
     public final void render(Graphics g) {
         g.setColor(3229703);
-        g.fillRect(0, 0, SpriteLayer.cellsPerRow, SpriteLayer.frameTime);
+        g.fillRect(0, 0, SpriteLayer.viewWidth, SpriteLayer.viewHeight);
         // Any state with 0x40 (65, 70, 194, 195, 197) draws the track and status first, and the
         // overlays for 70, 4 and 197 go on top.
         if ((this.state & 64) != 0) {
@@ -148,7 +148,7 @@ public final class RaceScene implements GameState {
             GfxUtil.drawText(g, array, n4, GameConfig.screenWidth / 2 - textWidth / 2, GameConfig.screenHeight / 2 - n5, 0);
             // Text entry 219 + place is the line for the player's place, so place must be 0 or
             // more.
-            short n6 = GfxUtil.readShortAt(array, 0, 219 + GameData.actors[GameData.stepCount].place);
+            short n6 = GfxUtil.readShortAt(array, 0, 219 + GameData.actors[GameData.player].place);
             n = GfxUtil.measureText(array, n6);
             GfxUtil.drawText(g, array, n6, GameConfig.screenWidth / 2 - n / 2, GameConfig.screenHeight / 2 + n5, 0);
             GfxUtil.setCurrentIndex(n3);
@@ -166,16 +166,16 @@ public final class RaceScene implements GameState {
                     byte[] array2 = GameCanvas.getData(0);
                     GfxUtil.setCurrentIndex(0);
                     short n7 = GfxUtil.readShortAt(array2, 0, 84 + this.stage);
-                    GfxUtil.drawText(g, array2, n7, (SpriteLayer.cellsPerRow - GfxUtil.measureText(array2, n7)) / 2, (SpriteLayer.frameTime - GfxUtil.getGlyphAdvance(0)) / 2, 0);
+                    GfxUtil.drawText(g, array2, n7, (SpriteLayer.viewWidth - GfxUtil.measureText(array2, n7)) / 2, (SpriteLayer.viewHeight - GfxUtil.getGlyphAdvance(0)) / 2, 0);
            
                     // Sounds play only on the frame the stage changes; lastStage starts at -2 so
                     // stage 0 also counts. Stage 3 has its own sound.
                     if (this.stage != 3 && this.stage != this.lastStage) {
-                        playSound(GameData.lastHeight, true);
+                        playSound(GameData.beepSound, true);
                     }
                     
                     if (this.stage == 3 && this.stage != this.lastStage) {
-                        playSound(GameData.lastIndex,true);
+                        playSound(GameData.goSound,true);
                         
                     }
                     this.lastStage = this.stage;
@@ -205,21 +205,21 @@ public final class RaceScene implements GameState {
 
 
 
-    public final boolean isFinished() {
+    public final boolean tick() {
 		// Simulation runs only while both 0x40 and 0x80 are set (194, 195, 197). States 65 and 70
 		// have only 0x40, which render uses to keep the race drawn.
 		if ((this.state & 0xc0) == 0xc0) {
-			// reset(false) leaves the length of the pause in pauseTime. It is added to timeMark
+			// pause(false) leaves the length of the pause in pauseTime. It is added to raceStart
 			// once and then cleared.
 			if (this.pauseTime != 0L) {
-				GameData.timeMark += this.pauseTime;
+				GameData.raceStart += this.pauseTime;
 				this.pauseTime = 0L;
 			}
 			for (int i = 0; i <= 2; i++) {
 				Truck actor;
 				GameData.layoutActor(actor = GameData.actors[i]);
 			}
-			GameData.screen.sortByY();
+			GameData.screen.sortByDepth();
 			
 			this.updateFrame();
 			if (GameConfig.headToHead) {
@@ -238,50 +238,50 @@ public final class RaceScene implements GameState {
 						truck3.place++;
 					}
 				}
-			} else if (!GameConfig.headToHead && GameData.depth > 0) {
+			} else if (!GameConfig.headToHead && GameData.nextPlace > 0) {
 				// A truck whose count reached 0 is ranked once with the current depth, which then
 				// drops, so the first truck out gets the highest place.
 				for (int i = 0; i < 3; i++) {
-					if (GameData.speeds[i] == 0
+					if (GameData.lives[i] == 0
 							&& !GameData.actors[i].respawnPending) {
-						GameData.delays[i] = GameData.depth;
+						GameData.derbyPlaces[i] = GameData.nextPlace;
 						GameData.actors[i].respawnPending = true;
-						GameData.depth--;
+						GameData.nextPlace--;
 					}
 				}
 				// && binds tighter than ||, so this holds when the player's count is 0, or when
 				// both opponents' counts are 0.
-				if (GameData.speeds[GameData.stepCount] <= 0
-						|| GameData.speeds[(GameData.stepCount + 1) % 3] <= 0
-						&& GameData.speeds[(GameData.stepCount + 2) % 3] <= 0) {
-					GameData.actors[0].place = GameData.delays[0];
-					GameData.actors[1].place = GameData.delays[1];
-					GameData.actors[2].place = GameData.delays[2];
+				if (GameData.lives[GameData.player] <= 0
+						|| GameData.lives[(GameData.player + 1) % 3] <= 0
+						&& GameData.lives[(GameData.player + 2) % 3] <= 0) {
+					GameData.actors[0].place = GameData.derbyPlaces[0];
+					GameData.actors[1].place = GameData.derbyPlaces[1];
+					GameData.actors[2].place = GameData.derbyPlaces[2];
 					// Ranks the trucks still running. Each pass decrements every positive count
 					// and ranks any truck already at 0 with the next depth. With depth 2, truck 0
 					// at 1 and truck 2 at 3, truck 0 gets 2 on the second pass and truck 2 gets 1
 					// on the fourth, so the larger count finishes ahead.
 					for (;;) {
 						for (int j = 0; j < 3; j++) {
-							if (GameData.speeds[j] <= 0) {
+							if (GameData.lives[j] <= 0) {
 								if (GameData.actors[j].respawnPending) {
 									continue;
 								}
-								GameData.delays[j] = GameData.depth;
+								GameData.derbyPlaces[j] = GameData.nextPlace;
 								GameData.actors[j].respawnPending = true;
-								GameData.actors[j].place = GameData.depth;
-								GameData.depth--;
+								GameData.actors[j].place = GameData.nextPlace;
+								GameData.nextPlace--;
 							} else {
-								GameData.speeds[j]--;
+								GameData.lives[j]--;
 							}
 						}
-						// The loop ends only once every place is nonzero. The 1-based delays are
+						// The loop ends only once every place is nonzero. The 1-based derbyPlaces are
 						// then shifted to 0-based places.
 						if (GameData.actors[0].place != 0 && GameData.actors[1].place != 0
 								&& GameData.actors[2].place != 0) {
-							GameData.actors[0].place = GameData.delays[0] - 1;
-							GameData.actors[1].place = GameData.delays[1] - 1;
-							GameData.actors[2].place = GameData.delays[2] - 1;
+							GameData.actors[0].place = GameData.derbyPlaces[0] - 1;
+							GameData.actors[1].place = GameData.derbyPlaces[1] - 1;
+							GameData.actors[2].place = GameData.derbyPlaces[2] - 1;
 							break;
 						}
 					}
@@ -290,7 +290,7 @@ public final class RaceScene implements GameState {
 		} else if (this.state == 0) {
 			// Loading: startStage reads the level, then a six-byte run at the offset held in text
 			// entry 61 is set to 32.
-			this.startStage(GameData.timer);
+			this.startStage(GameData.level);
 			byte[] data = GameCanvas.getData(0);
 			for (int i = 0; i < 6; i++) {
 				data[GfxUtil.readShortAt(data, 0, 61) + i] = 32;
@@ -310,24 +310,24 @@ public final class RaceScene implements GameState {
 			}
 			this.state = 65;
 		} else if (this.state == 65) {
-			// The countdown state lasts until stage 3. timeMark then starts the race clock.
+			// The countdown state lasts until stage 3. raceStart then starts the race clock.
 			if (this.stage >= 3) {
 				this.state = 194;
-				GameData.timeMark = GameCanvas.lastFrameTime;
+				GameData.raceStart = GameCanvas.lastFrameTime;
 			}
 			this.pauseTime = 0L;
 		} else if (this.state == 70) {
 			// The result screen closes by itself after 5 s. onKey allows closing it after 1.5 s.
-			if (GameCanvas.lastFrameTime - GameData.startTime > 5000L) {
+			if (GameCanvas.lastFrameTime - GameData.resultTime > 5000L) {
 				this.state = 4;
 			}
 		} else if (this.state == 4) {
 			this.stage = 5;
 			for (int i = 0; i < 3; i++) 
 			{
-				// enemies is indexed by place, so places must be distinct values 0 to 2 here, or
+				// standings is indexed by place, so places must be distinct values 0 to 2 here, or
 				// one truck overwrites another.
-				GameData.enemies[GameData.actors[i].place] = GameData.actors[i];
+				GameData.standings[GameData.actors[i].place] = GameData.actors[i];
 				GameData.actors[i].body.pause();
 			}
 			this.unloadLevel();
@@ -364,9 +364,9 @@ public final class RaceScene implements GameState {
         g.setColor(16777215);
         g.fillRect(x, 1, y, 12);
         g.setColor(16711680);
-        // Fill is width * counters / coords for the player: width 30, counters 5 and coords 15
-        // give 10. coords must be nonzero.
-        g.fillRect(x, 1, y * GameData.counters[GameData.stepCount] / GameData.coords[GameData.stepCount], 12);
+        // Fill is width * damage / maxDamage for the player: width 30, damage 5 and maxDamage 15
+        // give 10. maxDamage must be nonzero.
+        g.fillRect(x, 1, y * GameData.damage[GameData.player] / GameData.maxDamage[GameData.player], 12);
         if (GameConfig.headToHead) {
             GfxUtil.setCurrentIndex(0);
             short n = GfxUtil.readShortAt(array, 0, 71);
@@ -375,8 +375,8 @@ public final class RaceScene implements GameState {
             short n3 = GfxUtil.readShortAt(array, 0, 72);
             int n2 = GfxUtil.measureText(array, n3);
             // Scores above 3 are not written, so the text keeps its previous content.
-            if (GameData.actors[GameData.stepCount].score <= 3) {
-                GfxUtil.writeInt(GameData.actors[GameData.stepCount].score, array, n3);
+            if (GameData.actors[GameData.player].score <= 3) {
+                GfxUtil.writeInt(GameData.actors[GameData.player].score, array, n3);
             }
             GfxUtil.drawText(g, array, n3, x + y + textWidth + 7, 2, 0);
             GfxUtil.drawText(g, array, GfxUtil.readShortAt(array, 0, 73), x + y + textWidth + n2 + 7, 2, 0);
@@ -387,14 +387,14 @@ public final class RaceScene implements GameState {
     private final void drawProgressBars(Graphics g, int n, int n2) {
         int[] row = new int[]{255, 16711680, 65280};
         // n3 is the waypoint count: pairs after the six start-position ints.
-        int n3 = (GameData.timers.length - 6) / 2;
+        int n3 = (GameData.positions.length - 6) / 2;
         for (int slot = 0; slot <= 2; ++slot) {
             // Rows are drawn at y = 6*slot + 3, that is 3, 9 and 15.
             int n5 = slot * 3 + 3 * (slot + 1);
             g.setColor(16777215);
             g.fillRect(n, n5, n2, 3);
             g.setColor(row[slot]);
-            int productIndex = (GameData.actors[slot].nextIndex() - 6) / 2 + 1;
+            int productIndex = (GameData.actors[slot].previousWaypoint() - 6) / 2 + 1;
             int n6 = GameData.actors[slot].score;
             // Progress spans three laps of waypoints. With 10 waypoints, score 2 and next index
             // 10, productIndex is 3 and n7 is 13, so a 30-pixel bar fills 13*30/30 = 13 pixels.
@@ -410,7 +410,7 @@ public final class RaceScene implements GameState {
 			return;
 		}
 		// On the result screen, any key event after 1.5 s, pressed or released, moves on.
-		if (this.state == 70 && GameCanvas.lastFrameTime - GameData.startTime > 1500L) {
+		if (this.state == 70 && GameCanvas.lastFrameTime - GameData.resultTime > 1500L) {
 			this.state = 4;
 			return;
 		}
@@ -420,16 +420,16 @@ public final class RaceScene implements GameState {
 			case 2097152: {
 				switch (this.subState) {
 					case 0: {
-						ToughTrucks.game.setFocus(true);
+						ToughTrucks.game.holdByPlayer(true);
 						return;
 					}
 					case 1: {
-						ToughTrucks.game.setFocus(false);
+						ToughTrucks.game.holdByPlayer(false);
 						break;
 					}
 					case 2: {
-						ToughTrucks.game.setFocus(false);
-						GameData.paused = true;
+						ToughTrucks.game.holdByPlayer(false);
+						GameData.quit = true;
 						// Quitting from pause panel 2 keeps the interrupted state in savedState
 						// and moves to state 4.
 						this.savedState = this.state;
@@ -451,7 +451,7 @@ public final class RaceScene implements GameState {
 					this.state = 197;
 					this.subState = 2;
 					this.pauseTime = GameCanvas.lastFrameTime;
-					ToughTrucks.game.setFocus(true);
+					ToughTrucks.game.holdByPlayer(true);
 					break;
 				}
 				case 1: {
@@ -478,7 +478,7 @@ public final class RaceScene implements GameState {
         
         this.steerInput = -GfxUtil.sign(n);
         
-		Truck actor = GameData.actors[GameData.stepCount];
+		Truck actor = GameData.actors[GameData.player];
 		// A negative second value sets gear 0 and a positive one lowers gear by 5. Both are
 		// ignored while the truck is locked.
 		if (n2 != 0 && !actor.locked) {
@@ -490,17 +490,17 @@ public final class RaceScene implements GameState {
 		}
     }
 
-	public final void stop() {
-		ToughTrucks.game.updateFocus(true, true);
-		ToughTrucks.game.updateFocus(true, false);
+	public final void hideNotify() {
+		ToughTrucks.game.hold(true, true);
+		ToughTrucks.game.hold(true, false);
 	}
 
     /**
      * true enters pause unless already in 197. false restores savedState and turns pauseTime into
-     * the pause length, which isFinished adds to timeMark.
+     * the pause length, which tick adds to raceStart.
      */
-    public final void reset(boolean b) {
-        if (b) {
+    public final void pause(boolean paused) {
+        if (paused) {
             if (this.state != 197) {
                 this.savedState = this.state;
                 this.state = 197;
@@ -514,31 +514,31 @@ public final class RaceScene implements GameState {
         }
     }
 
-    public final void update() {
+    public final void showNotify() {
        
-        ToughTrucks.game.updateFocus(false, true);
+        ToughTrucks.game.hold(false, true);
       
     }
     /**
-     * While debug is set, the border is drawn on even hitCount values: 4 flashes over 7 calls from
-     * 0, after which debug is cleared.
+     * While flashing is set, the border is drawn on even flashCount values: 4 flashes over 7 calls from
+     * 0, after which flashing is cleared.
      */
     private static final void drawFlashBorder(Graphics g) {
       int n  =0;
-        if (GameData.debug) {
-            if (GameData.hitCount % 2 == 0) {
+        if (GameData.flashing) {
+            if (GameData.flashCount % 2 == 0) {
                 g.setColor(16711680);
-                g.fillRect(0, 0, SpriteLayer.cellsPerRow, 4);
-                g.fillRect(0, SpriteLayer.frameTime - 4, SpriteLayer.cellsPerRow, 4);
-                g.fillRect(0, 0, 4, SpriteLayer.frameTime);
-                g.fillRect(SpriteLayer.cellsPerRow - 4, 0, 4, SpriteLayer.frameTime);
+                g.fillRect(0, 0, SpriteLayer.viewWidth, 4);
+                g.fillRect(0, SpriteLayer.viewHeight - 4, SpriteLayer.viewWidth, 4);
+                g.fillRect(0, 0, 4, SpriteLayer.viewHeight);
+                g.fillRect(SpriteLayer.viewWidth - 4, 0, 4, SpriteLayer.viewHeight);
             }
-            if (GameData.hitCount >= 6) {
-                GameData.hitCount = 0;
-                GameData.debug = false;
+            if (GameData.flashCount >= 6) {
+                GameData.flashCount = 0;
+                GameData.flashing = false;
                 return;
             }
-            ++GameData.hitCount;
+            ++GameData.flashCount;
         }
     }
 
@@ -587,9 +587,9 @@ public final class RaceScene implements GameState {
         int n6 = 0; 
          final int n7 = GameData.actors[n].body.getCenterX();
         final int n8 = GameData.actors[n].body.getCenterY();
-        for (int k = 6; k < GameData.timers.length; k += 2) {
+        for (int k = 6; k < GameData.positions.length; k += 2) {
             int distance;
-            if ((distance = GfxUtil.approxDistance(n7 - GameData.timers[k], n8 - GameData.timers[k + 1])) <= min && distance < min) {
+            if ((distance = GfxUtil.approxDistance(n7 - GameData.positions[k], n8 - GameData.positions[k + 1])) <= min && distance < min) {
                 min = distance;
                 n3 = k;
             }
@@ -605,7 +605,7 @@ public final class RaceScene implements GameState {
     /**
      * Returns whichever of n2 and n3 is nearer to truck n, or n3 on a tie.
      */
-    private final int pickFartherOf(int n, final int n2, final int n3) {
+    private final int pickNearerOf(int n, final int n2, final int n3) {
         int idxA = 0;
         int idxB = 0;
         final int n6 = GameData.actors[n].body.getCenterX();
@@ -631,9 +631,9 @@ public final class RaceScene implements GameState {
         final int x = GameData.actors[index].body.getCenterX();
         final int y = GameData.actors[index].body.getCenterY();
         int k = 6;
-        while (k < GameData.timers.length) {
+        while (k < GameData.positions.length) {
             int distance;
-            if ((distance = GfxUtil.approxDistance(x - GameData.timers[k], y - GameData.timers[k + 1])) <= min) {
+            if ((distance = GfxUtil.approxDistance(x - GameData.positions[k], y - GameData.positions[k + 1])) <= min) {
                 min = distance;
                 best = k;
             }
@@ -659,9 +659,9 @@ public final class RaceScene implements GameState {
      * Each truck targets the nearer of the other two.
      */
     private final void assignTargets(final int slot) {
-        this.targets[0] = this.pickFartherOf(0, 1, 2);
-        this.targets[1] = this.pickFartherOf(1, 0, 2);
-        this.targets[2] = this.pickFartherOf(2, 0, 1);
+        this.targets[0] = this.pickNearerOf(0, 1, 2);
+        this.targets[1] = this.pickNearerOf(1, 0, 2);
+        this.targets[2] = this.pickNearerOf(2, 0, 1);
     }
 
     private final void loadLevel(final int slotA, final int slotB, final int slotC) {
@@ -738,16 +738,16 @@ public final class RaceScene implements GameState {
 			// Block B: a count byte, then that many x,y pairs as 12-bit values. Pairs 0 to 2 are
 			// start positions (player at 0-1, opponents at 2-5). Pairs from index 6 on are
 			// waypoints, and each gets a sprite.
-			GameData.timers = new int[2 * lla];
+			GameData.positions = new int[2 * lla];
 			GameData.sprites = new AnimatedSprite[(2 * lla - 6) / 2];
 			GfxUtil.readPackedInts(dataInputStream,
-					GameData.timers, 2 * lla, 12);
+					GameData.positions, 2 * lla, 12);
 			for (int n13 = 0; n13 < 2 * lla; n13 += 2) {
-				final int[] timers = GameData.timers;
+				final int[] timers = GameData.positions;
 				final int n14 = n13;
 				// Coordinates scale by 40/64 onto the 40-pixel tile grid, so 96 becomes 60.
 				timers[n14] = timers[n14] * 40 / 64;
-				final int[] timers2 = GameData.timers;
+				final int[] timers2 = GameData.positions;
 				final int n15 = n13 + 1;
 				timers2[n15] = timers2[n15] * 40 / 64;
 			}
@@ -759,12 +759,12 @@ public final class RaceScene implements GameState {
 				final int n18 = (GfxUtil.mod(n16 - 8, 2 * lla - 6) + 6)
 						% (2 * lla);
 				final int max = Math.max(6, (n17 + 2) % (2 * lla));
-				final int n20 = GameData.timers[n18] - GameData.timers[n17];
-				final int n21 = GameData.timers[n18 + 1]
-						- GameData.timers[n17 + 1];
-				final int n22 = GameData.timers[max] - GameData.timers[n17];
-				final int n23 = GameData.timers[max + 1]
-						- GameData.timers[n17 + 1];
+				final int n20 = GameData.positions[n18] - GameData.positions[n17];
+				final int n21 = GameData.positions[n18 + 1]
+						- GameData.positions[n17 + 1];
+				final int n22 = GameData.positions[max] - GameData.positions[n17];
+				final int n23 = GameData.positions[max + 1]
+						- GameData.positions[n17 + 1];
 				final int foo1 = Truck.angleOf(n20,
 						n21);
 				// n25 is the heading halfway, turning forward in 16 steps, from the direction
@@ -776,9 +776,9 @@ public final class RaceScene implements GameState {
 				// Each waypoint gets a 160x160 sprite centred on it. The low four layerId bits
 				// keep n25, which updateFrame reads back to orient the crossing line.
 				final AnimatedSprite sprite = new AnimatedSprite(this, 160, 160);
-				sprite.posX = GameData.timers[n16] - 80;
-				sprite.posY = GameData.timers[n16 + 1] - 80;
-				GameData.setSpritePosition(sprite, sprite.posX, 0);
+				sprite.posX = GameData.positions[n16] - 80;
+				sprite.posY = GameData.positions[n16 + 1] - 80;
+				GameData.setDepth(sprite, sprite.posX, 0);
 				sprite.layerId = 128 + n25;
 				GameData.screen.add(sprite);
 				GameData.sprites[(n16 - 6) / 2] = sprite;
@@ -810,7 +810,7 @@ public final class RaceScene implements GameState {
 				array13[n30] = array10[1];
 			}
 			GameData.buildSprites(array8, n7, n8, true, true);
-			GameData.screen.layout(SpriteLayer.cellsPerRow, SpriteLayer.frameTime);
+			GameData.screen.layout(SpriteLayer.viewWidth, SpriteLayer.viewHeight);
 			dataInputStream.close();
 		} catch (IOException ex) {
 		}
@@ -928,7 +928,7 @@ public final class RaceScene implements GameState {
 
     private final void startStage(int slot) {
         this.loadImages();
-        GameData.paused = false;
+        GameData.quit = false;
         // The old layer is dropped and collected before the new 200-entry one is allocated, so
         // both are never held together.
         if (GameData.screen != null) {
@@ -939,35 +939,35 @@ public final class RaceScene implements GameState {
         this.loadLevel(slot, slot, slot);
         GameData.screen.add(GameData.layer);
         Truck truck = null;
-        Sprite sprite = (truck = GameData.actors[GameData.stepCount]).body;
+        Sprite sprite = (truck = GameData.actors[GameData.player]).body;
         // The player is centred on start pair 0-1 and turned from the first waypoint toward the
         // second, so the level needs at least two waypoints.
-        truck.body.setPosition(GameData.timers[0] - sprite.width / 2, GameData.timers[1] - sprite.height / 2);
+        truck.body.setPosition(GameData.positions[0] - sprite.width / 2, GameData.positions[1] - sprite.height / 2);
         truck.resetState(true);
         if (GameConfig.headToHead) {
-            truck.advanceFrame();
+            truck.passWaypoint();
         }
-        truck.setFrame(Truck.angleOf(GameData.timers[8] - GameData.timers[6], GameData.timers[9] - GameData.timers[7]));
+        truck.setFrame(Truck.angleOf(GameData.positions[8] - GameData.positions[6], GameData.positions[9] - GameData.positions[7]));
         truck.body.frame = truck.getFrame();
         GameData.screen.add(truck.trail);
         GameData.layoutActor(truck);
         GameData.screen.add(sprite);
-        this.assignTargets(GameData.stepCount);
+        this.assignTargets(GameData.player);
         // Opponents take start pairs 2-3 and 4-5 and copy the player's heading.
         for (int i = 0; i < 2; ++i) {
-            (truck = GameData.actors[(GameData.stepCount + i + 1) % 3]).body.setPosition(GameData.timers[2 * i + 2] - ((Sprite) truck.body).width / 2, GameData.timers[2 * i + 3] - truck.body.height / 2);
+            (truck = GameData.actors[(GameData.player + i + 1) % 3]).body.setPosition(GameData.positions[2 * i + 2] - ((Sprite) truck.body).width / 2, GameData.positions[2 * i + 3] - truck.body.height / 2);
             truck.resetState(false);
             if (GameConfig.headToHead) {
-                truck.advanceFrame();
+                truck.passWaypoint();
             }
-            truck.setFrame(GameData.actors[GameData.stepCount].getDirection());
-            truck.body.frame = GameData.actors[GameData.stepCount].getDirection();
+            truck.setFrame(GameData.actors[GameData.player].getDirection());
+            truck.body.frame = GameData.actors[GameData.player].getDirection();
             GameData.screen.add(truck.trail);
             GameData.layoutActor(truck);
             GameData.screen.add(truck.body);
         }
-        GameData.screen.sortByY();
-        this.focusTruck = GameData.actors[GameData.stepCount];
+        GameData.screen.sortByDepth();
+        this.focusTruck = GameData.actors[GameData.player];
         this.steerCamera(this.focusTruck);
     }
 
@@ -1057,8 +1057,8 @@ public final class RaceScene implements GameState {
         if (this.cameraY > this.cameraLimitY) {
             this.cameraY = this.cameraLimitY;
         }
-        final int n4 = actor.body.getCenterX() - SpriteLayer.cellsPerRow / 2 - this.cameraX;
-        final int n5 = actor.body.getCenterY() - SpriteLayer.frameTime / 2 - this.cameraY;
+        final int n4 = actor.body.getCenterX() - SpriteLayer.viewWidth / 2 - this.cameraX;
+        final int n5 = actor.body.getCenterY() - SpriteLayer.viewHeight / 2 - this.cameraY;
         GameData.screen.setCamera(n4, n5);
     }
 
@@ -1129,25 +1129,25 @@ public final class RaceScene implements GameState {
 				// below still has edge bits after a frame of plain contact.
 				if (truck.contactFlags != 4 && truck.contactFlags != 1 && truck.contactFlags != 0)
 					truck.lastContact = truck.contactFlags;
-				if (truck.hasFlag(truck.contactFlags)) {
+				if (truck.isWallHit(truck.contactFlags)) {
 					// A contact is counted only when the previous contact frame was already more
-					// than 400 ms after the last counted one, and never past coords. deadlines is
+					// than 400 ms after the last counted one, and never past maxDamage. sinceHit is
 					// zeroed on a count and otherwise refreshed with the elapsed time, so a fresh
 					// contact after a long gap is counted on its second frame.
-					if (GameData.counters[truck.type] < GameData.coords[truck.type]
-							&& GameData.deadlines[truck.type] > 400L) {
-						GameData.counters[truck.type]++;
-						GameData.deadlines[truck.type] = 0L;
-						GameData.times[truck.type] = GameCanvas.lastFrameTime;
-						if (truck.type == GameData.stepCount) {
-							if (GameData.counters[truck.type] < GameData.coords[truck.type]) {
-								playSound(GameData.shift, true);
+					if (GameData.damage[truck.type] < GameData.maxDamage[truck.type]
+							&& GameData.sinceHit[truck.type] > 400L) {
+						GameData.damage[truck.type]++;
+						GameData.sinceHit[truck.type] = 0L;
+						GameData.hitTimes[truck.type] = GameCanvas.lastFrameTime;
+						if (truck.type == GameData.player) {
+							if (GameData.damage[truck.type] < GameData.maxDamage[truck.type]) {
+								playSound(GameData.hitSound, true);
 							}
-							GameData.debug = true;
+							GameData.flashing = true;
 						}
 					} else {
-						GameData.deadlines[truck.type] = GameCanvas.lastFrameTime
-								- GameData.times[truck.type];
+						GameData.sinceHit[truck.type] = GameCanvas.lastFrameTime
+								- GameData.hitTimes[truck.type];
 					}
 					// Bits 0x8, 0x10, 0x20 and 0x40 of lastContact are packed into the 4-bit n31,
 					// which then maps to a record offset of 0, 6, 12 or 18 (edge record 0 to 3).
@@ -1288,12 +1288,12 @@ public final class RaceScene implements GameState {
 							n49 = actor.body.posX;
 							n50 = actor.body.posY;
 						} else {
-							n49 = GameData.timers[n48];
-							n50 = GameData.timers[n48 + 1];
+							n49 = GameData.positions[n48];
+							n50 = GameData.positions[n48 + 1];
 						}
 					} else {
-						n49 = GameData.timers[n48];
-						n50 = GameData.timers[n48 + 1];
+						n49 = GameData.positions[n48];
+						n50 = GameData.positions[n48 + 1];
 					}
 					final int n51 = n49 - truck.body.posX;
 					final int n52 = n50 - truck.body.posY;
@@ -1332,8 +1332,8 @@ public final class RaceScene implements GameState {
 					}
 					truck.setFrame(b6);
 					truck.cooldown = 15;
-					truck.setAngle(b6);
-					// The first tile whose contact passes hasFlag ends the scan for this frame.
+					truck.computeMove(b6);
+					// The first tile whose contact passes isWallHit ends the scan for this frame.
 					return;
 				}
 				continue;
@@ -1348,8 +1348,8 @@ public final class RaceScene implements GameState {
 				n22 = 12;
 			}
 			truck.setFrame(n22);
-			truck.angleIndex = 4;
-			truck.setAngle(n22);
+			truck.moveLength = 4;
+			truck.computeMove(n22);
 			truck.cooldown = 15;
 		}
 	}
@@ -1357,8 +1357,8 @@ public final class RaceScene implements GameState {
     public final void steerTowardTarget(final int waypoint, final Truck truck, final int n) {
         int n2 = 0;
          final int n4 = truck.waypointIndex;
-         int n5 = GameData.timers[n4];
-         int n6 = GameData.timers[n4 + 1];
+         int n5 = GameData.positions[n4];
+         int n6 = GameData.positions[n4 + 1];
         int n7 = n5 - truck.centerX();
         int n8 = n6 - truck.centerY();
         
@@ -1382,14 +1382,14 @@ public final class RaceScene implements GameState {
         }
         // Steering is skipped while either of the two low lockFlags bits is set.
         if ((truck.lockFlags & 3) == 0) {
-            truck.applyFriction(n2);
+            truck.steer(n2);
             truck.body.frame = truck.getFrame();
         }
         truck.updateTargets(false);
-        truck.setAngle(truck.getDirection());
-        // With n being updateOpponents' loop index, (stepCount + n + 1) % 3 is this truck's own
+        truck.computeMove(truck.getDirection());
+        // With n being updateOpponents' loop index, (player + n + 1) % 3 is this truck's own
         // slot.
-        truck.updateSpeed((GameData.stepCount + n + 1) % 3);
+        truck.updateSpeed((GameData.player + n + 1) % 3);
     }
 
 
@@ -1417,30 +1417,30 @@ public final class RaceScene implements GameState {
             }
         }
         if ((truck.lockFlags & 3) == 0) {
-            truck.applyFriction(n5);
+            truck.steer(n5);
             truck.body.frame = truck.getFrame();
         }
         truck.updateTargets(false);
-        truck.setAngle(truck.getDirection());
-        truck.updateSpeed((GameData.stepCount + n + 1) % 3);
+        truck.computeMove(truck.getDirection());
+        truck.updateSpeed((GameData.player + n + 1) % 3);
     }
 
 	private final void updateTruckState(final int idx) {
-		// Between half and full counters the trail is off. At full it runs until isReady; then
-		// counters reset, and the truck respawns if it has count left or the mode is head-to-head.
-		if (GameData.counters[idx] >= GameData.coords[idx] / 2
-				&& GameData.counters[idx] < GameData.coords[idx]) {
+		// Between half and full damage the trail is off. At full it runs until isReady; then
+		// damage resets, and the truck respawns if it has lives left or the mode is head-to-head.
+		if (GameData.damage[idx] >= GameData.maxDamage[idx] / 2
+				&& GameData.damage[idx] < GameData.maxDamage[idx]) {
 			GameData.actors[idx].trail.deactivate();
-		} else if (GameData.counters[idx] >= GameData.coords[idx]) {
+		} else if (GameData.damage[idx] >= GameData.maxDamage[idx]) {
 			if (GameData.actors[idx].trail.isReady()) {
-				if (GameData.speeds[idx] > 0 || GameConfig.headToHead) {
+				if (GameData.lives[idx] > 0 || GameConfig.headToHead) {
 					GameData.actors[idx].trail.deactivate();
-					GameData.counters[idx] = 0;
+					GameData.damage[idx] = 0;
 					idleTime = 0L;
 					GameData.soundOn = true;
 					GameData.phase = 0;
 					this.respawnTruck(idx);
-					if (GameData.speeds[idx] > 0) {
+					if (GameData.lives[idx] > 0) {
 						((Sprite) GameData.actors[idx].body).visible = true;
 						GameData.enabledFlags[idx] = true;
 					}
@@ -1448,13 +1448,13 @@ public final class RaceScene implements GameState {
 				}
 				GameData.actors[idx].trail.reset();
 			} else {
-				if (GameData.speeds[idx] > 0 || GameConfig.headToHead) {
+				if (GameData.lives[idx] > 0 || GameConfig.headToHead) {
 					if (!GameData.actors[idx].respawnPending) {
 						GameData.actors[idx].trail.activate();
 						// wasHit limits the sound to the first frame of the trail.
-						if (GameData.actors[idx].type == GameData.stepCount
+						if (GameData.actors[idx].type == GameData.player
 								&& !GameData.actors[idx].wasHit) {
-							playSound(GameData.lastX, false);
+							playSound(GameData.wreckSound, false);
 						}
 					}
 					GameData.actors[idx].wasHit = true;
@@ -1494,18 +1494,18 @@ public final class RaceScene implements GameState {
 		}
 		if ((n3 & 0x2) != 0x0) {
 			final int n7 = truckB.getFrame();
-			if (GameData.counters[truckB.type] < GameData.coords[truckB.type] && GameData.deadlines[truckB.type] > 400L) {
-			    GameData.counters[truckB.type]++;
-			    GameData.deadlines[truckB.type] = 0L;
-			    GameData.times[truckB.type] = GameCanvas.lastFrameTime;
-			    if (truckB.type == GameData.stepCount){
-			        if (GameData.counters[truckB.type] < GameData.coords[truckB.type])
-			            playSound(GameData.shift, true);
-			        GameData.debug = true;
+			if (GameData.damage[truckB.type] < GameData.maxDamage[truckB.type] && GameData.sinceHit[truckB.type] > 400L) {
+			    GameData.damage[truckB.type]++;
+			    GameData.sinceHit[truckB.type] = 0L;
+			    GameData.hitTimes[truckB.type] = GameCanvas.lastFrameTime;
+			    if (truckB.type == GameData.player){
+			        if (GameData.damage[truckB.type] < GameData.maxDamage[truckB.type])
+			            playSound(GameData.hitSound, true);
+			        GameData.flashing = true;
 			    }
 			}
 			else{
-			    GameData.deadlines[truckB.type] = GameCanvas.lastFrameTime - GameData.times[truckB.type];
+			    GameData.sinceHit[truckB.type] = GameCanvas.lastFrameTime - GameData.hitTimes[truckB.type];
 			}
 			
 			truckA.cooldown = 10;
@@ -1522,21 +1522,21 @@ public final class RaceScene implements GameState {
 			truckB.body.frame = fra2;
 			truckB.setFrame(b);
 			truckB.cooldown = 40;
-			truckA.angleIndex = 2;
-			truckB.angleIndex = 6;
-			truckB.setAngle(b);
-			truckA.setAngle(truckA.getFrame());
+			truckA.moveLength = 2;
+			truckB.moveLength = 6;
+			truckB.computeMove(b);
+			truckA.computeMove(truckA.getFrame());
 		}
 	}
     private final void updateOpponents() {
         for (int i = 0; i < 2; ++i) {
-            final Truck actor = GameData.actors[(GameData.stepCount + i + 1) % 3];
+            final Truck actor = GameData.actors[(GameData.player + i + 1) % 3];
             if (GameConfig.headToHead) {
                 final int n2 = actor.centerX();
                 final int n3 = actor.centerY();
                 final int waypointIndex = actor.waypointIndex;
-                final int n4 = GameData.timers[waypointIndex] + actor.jitterX;
-                final int n5 = GameData.timers[waypointIndex + 1] + actor.jitterY;
+                final int n4 = GameData.positions[waypointIndex] + actor.jitterX;
+                final int n5 = GameData.positions[waypointIndex + 1] + actor.jitterY;
                 int n7 = 0;
                 final int n9 = n4 - n2;
                 final int n10 = n5 - n3;
@@ -1562,17 +1562,17 @@ public final class RaceScene implements GameState {
                     }
                 }
                 if ((actor.lockFlags & 0x3) == 0x0) {
-                    actor.applyFriction(n6);
+                    actor.steer(n6);
                     actor.body.frame = actor.getFrame();
                 }
                 actor.updateTargets(false);
                 final int foo = actor.getDirection();
-                actor.updateSpeed((GameData.stepCount + i + 1) % 3);
-                actor.setAngle(foo);
+                actor.updateSpeed((GameData.player + i + 1) % 3);
+                actor.computeMove(foo);
             }
             else {
                 final int targetIndex = actor.targetIndex;
-                final int nearestWaypoint = this.findNearestWaypoint((GameData.stepCount + i + 1) % 3);
+                final int nearestWaypoint = this.findNearestWaypoint((GameData.player + i + 1) % 3);
                 int ia = GameData.actors[targetIndex].waypointIndex;
                 
                 if (nearestWaypoint != -1 && ia != -1) {
@@ -1582,12 +1582,12 @@ public final class RaceScene implements GameState {
                         actor.waypointIndex = linkedWaypoint;
                     }
                 }
-                final int n = (GameData.stepCount + i + 1) % 3;
+                final int n = (GameData.player + i + 1) % 3;
                 // A result below 6 means the truck is chasing another truck, and its target is
                 // chosen again on every such frame.
                 if (this.pickWaypoint(n, this.targets[n]) < 6) {
                     this.steerTowardTruck(targetIndex, actor, i);
-                    this.chooseBestTarget((GameData.stepCount + i + 1) % 3);
+                    this.chooseBestTarget((GameData.player + i + 1) % 3);
                 }
                 else {
                     this.steerTowardTarget(targetIndex, actor, i);
@@ -1597,47 +1597,48 @@ public final class RaceScene implements GameState {
     }
 
     private final void updatePlayer() {
-        Truck actor = GameData.actors[GameData.stepCount];
+        Truck actor = GameData.actors[GameData.player];
         AnimatedSprite sprite = actor.body;
         if (!GameConfig.headToHead) {
-            actor.waypointIndex = this.findNearestWaypoint(GameData.stepCount);
+            actor.waypointIndex = this.findNearestWaypoint(GameData.player);
         }
         actor.updateTargets(true);
         if ((actor.lockFlags & 0x3) == 0x0) {
-            actor.applyFriction(this.steerInput);
+            actor.steer(this.steerInput);
             sprite.frame = actor.getFrame();
         }
         final int direction = actor.getDirection();
-        actor.updateSpeed(GameData.stepCount );
-        actor.setAngle(direction);
+        actor.updateSpeed(GameData.player );
+        actor.computeMove(direction);
         if (this.state == 195) {
 			this.state = 70;
-			GameData.startTime = GameCanvas.lastFrameTime;
-			GameData.paused = false;
+			GameData.resultTime = GameCanvas.lastFrameTime;
+			GameData.quit = false;
         }
     }
 
     private final void respawnTruck(final int idx) {
         Truck truck = GameData.actors[idx];
         if (GameConfig.headToHead) {
-            // Head-to-head respawns onto nextIndex, facing waypointIndex, without using a count.
-            int n2 = truck.nextIndex();
-            int timer1 = GameData.timers[n2];
-            int timer2 = GameData.timers[n2 + 1];
+            // Head-to-head respawns onto the previous waypoint, facing waypointIndex, without using
+            // a life.
+            int n2 = truck.previousWaypoint();
+            int timer1 = GameData.positions[n2];
+            int timer2 = GameData.positions[n2 + 1];
             int waypointIndex = truck.waypointIndex;
-            truck.setFrame(Truck.angleOf(GameData.timers[waypointIndex] - GameData.timers[n2], GameData.timers[waypointIndex + 1] - GameData.timers[n2 + 1]));
+            truck.setFrame(Truck.angleOf(GameData.positions[waypointIndex] - GameData.positions[n2], GameData.positions[waypointIndex + 1] - GameData.positions[n2 + 1]));
             truck.body.posX = timer1;
             truck.body.posY = timer2;
             return;
         }
 
         // Each respawn uses one count. When the count reaches 0 the truck is not moved.
-        GameData.speeds[idx]--;
+        GameData.lives[idx]--;
         int nextInt;
-        if (GameData.speeds[idx] > 0) {
+        if (GameData.lives[idx] > 0) {
             final int n4;
             // nextInt() % n4 can be negative and is negated, giving 0 to n4 - 1.
-            if ((nextInt = random.nextInt() % (n4 = (GameData.timers.length - 6) / 2)) < 0) {
+            if ((nextInt = random.nextInt() % (n4 = (GameData.positions.length - 6) / 2)) < 0) {
                 nextInt *= -1;
             }
             final int n5 = 6 + nextInt * 2;
@@ -1651,9 +1652,9 @@ public final class RaceScene implements GameState {
             else {
                 frame = 6 + (nextInt - 1) * 2;
             }
-            final int x = GameData.timers[frame];
-            final int y = GameData.timers[frame + 1];
-            nextInt = Truck.angleOf(GameData.timers[n5] - GameData.timers[frame], GameData.timers[n5 + 1] - GameData.timers[frame + 1]);
+            final int x = GameData.positions[frame];
+            final int y = GameData.positions[frame + 1];
+            nextInt = Truck.angleOf(GameData.positions[n5] - GameData.positions[frame], GameData.positions[n5 + 1] - GameData.positions[frame + 1]);
             truck.setFrame(nextInt);
             truck.body.posX = x + 0;
             truck.body.posY = y + 0;
@@ -1666,8 +1667,8 @@ public final class RaceScene implements GameState {
         this.updateOpponents();
         this.updatePlayer();
         for (int i = 0; i < 3; ++i) {
-            Truck truck =GameData.actors[(GameData.stepCount + i) % 3];
-            final Truck truck2 = GameData.actors[(GameData.stepCount + i + 1) % 3];
+            Truck truck =GameData.actors[(GameData.player + i) % 3];
+            final Truck truck2 = GameData.actors[(GameData.player + i + 1) % 3];
             this.checkTileGoal(truck);
             final int n = truck.cellX;
             final int n2 = truck.cellY;
@@ -1679,7 +1680,7 @@ public final class RaceScene implements GameState {
                 truck.resetRoad();
                 // Sets state 195 once the player, or both opponents, have no count left, except on
                 // the result screen.
-                if ((GameData.speeds[GameData.stepCount]) < 1 || (GameData.speeds[(GameData.stepCount + 1) % 3] < 1 && GameData.speeds[(GameData.stepCount + 2) % 3] < 1)) {
+                if ((GameData.lives[GameData.player]) < 1 || (GameData.lives[(GameData.player + 1) % 3] < 1 && GameData.lives[(GameData.player + 2) % 3] < 1)) {
                 	if (this.state != 70)
                     this.state = 195;
                 }
@@ -1711,10 +1712,10 @@ public final class RaceScene implements GameState {
                 if ((GfxUtil.findSector(this.hitBox, this.scratchPoints) & 0x1) == 0x1) {
                     final int waypointIndex = truck.waypointIndex;
                     if (GameData.sprites[(waypointIndex - 6) / 2] == road) {
-                        if (!GameData.actors[GameData.stepCount].controlled && GameConfig.headToHead) {
-                            truck.advanceFrame();
+                        if (!GameData.actors[GameData.player].controlled && GameConfig.headToHead) {
+                            truck.passWaypoint();
                         }
-                        if (truck.type == GameData.stepCount) {
+                        if (truck.type == GameData.player) {
                             if (truck.finishTime != 0) {
                                 this.state = 195;
                             }
@@ -1731,31 +1732,31 @@ public final class RaceScene implements GameState {
                 }
             }
             if (GameData.enabledFlags[truck.type] && GameData.enabledFlags[truck2.type]) {
-                // The truck with the larger angleIndex is passed first; on a tie it is truck.
-                if (truck.angleIndex >= truck2.angleIndex) {
+                // The truck with the larger moveLength is passed first; on a tie it is truck.
+                if (truck.moveLength >= truck2.moveLength) {
                     this.resolveCollision(truck, truck2);
                 }
                 else {
                     this.resolveCollision(truck2, truck);
                 }
             }
-            if (GameData.enabledFlags[(GameData.stepCount + i) % 3]) {
-                truck.clearNitro();
+            if (GameData.enabledFlags[(GameData.player + i) % 3]) {
+                truck.clearContact();
                 this.moveTruck(truck);
             }
         }
         Truck.simulate(GameData.actors);
         this.steerCamera(this.focusTruck);
         for (int j = 0; j < 3; ++j) {
-            final Truck truck = GameData.actors[(GameData.stepCount + j) % 3];
-            truck.syncTrail((GameData.stepCount + j) % 3);
-            this.updateTruckState((GameData.stepCount + j) % 3);
+            final Truck truck = GameData.actors[(GameData.player + j) % 3];
+            truck.syncTrail((GameData.player + j) % 3);
+            this.updateTruckState((GameData.player + j) % 3);
             // syncBody is skipped while wasHit is set.
             if (!truck.wasHit) {
                 truck.syncBody();
             }
             if (GameConfig.headToHead) {
-                truck.steer();
+                truck.updateDistance();
             }
         }
     }

@@ -15,16 +15,16 @@ public final class SpriteLayer {
     public int[] cursors;
     public Sprite[][] buckets;
 
-    public static int frameTime;
-    public static int cellsPerRow;
+    public static int viewHeight;
+    public static int viewWidth;
     public static int cameraX;
     public static int cameraY;
 
     public SpriteLayer(int capacity) {
         this.capacity = capacity;
         sprites = new Sprite[this.capacity];
-        cellsPerRow = GameCanvas.getCanvasWidth();
-        frameTime = GameCanvas.getCanvasHeight();
+        viewWidth = GameCanvas.getCanvasWidth();
+        viewHeight = GameCanvas.getCanvasHeight();
     }
 
     public final void add(Sprite sprite) {
@@ -198,7 +198,7 @@ public final class SpriteLayer {
                 hasMore = false;
             } else {
                 // Layer sprites shallower than the chosen bucket sprite go first, which needs the
-                // list sorted by depth as sortByY leaves it.
+                // list sorted by depth as sortByDepth leaves it.
                 while (drawIndex < count && sprites[drawIndex].depth < bestDepth) {
                     sprites[drawIndex].draw(g);
                     drawIndex++;
@@ -234,9 +234,9 @@ public final class SpriteLayer {
     }
 
     /**
-     * Orders by ascending depth, not by posY; paint relies on this order.
+     * Orders by ascending depth; paint relies on this order.
      */
-    public final void sortByY() {
+    public final void sortByDepth() {
         for (int i = 0; i < count; i++) {
             for (int j = i + 1; j < count; j++) {
                 if (sprites[j].depth < sprites[i].depth) {

@@ -34,7 +34,7 @@ public final class Truck {
     public int cellX;
     public int cellY;
     public int gear;
-    public int angleIndex;
+    public int moveLength;
     public int speedValue;
     public int frameMark;
     public int contactFlags;
@@ -65,7 +65,7 @@ public final class Truck {
 
     /**
      * Sixteen direction pairs: entry 2 * dir is the x component and 2 * dir + 1 the y component,
-     * as setAngle and angleOf read them.
+     * as computeMove and angleOf read them.
      */
     public static final int[] dirOffsets = new int[]{
             GfxUtil.interpolate(1, 1, 0),
@@ -131,13 +131,13 @@ public final class Truck {
     }
 
     /**
-     * controlValue indexes GameData.counters and GameData.coords; once the counter reaches its
-     * coordinate the target speed is zero.
+     * slot indexes GameData.damage and GameData.maxDamage; once the damage reaches its maximum the
+     * target speed is zero.
      */
-    public final void updateSpeed(int controlValue) {
+    public final void updateSpeed(int slot) {
         int step = throttle;
         int targetSpeed;
-        if (GameData.counters[controlValue] >= GameData.coords[controlValue]) {
+        if (GameData.damage[slot] >= GameData.maxDamage[slot]) {
             targetSpeed = 0;
         } else {
             targetSpeed = baseSpeed + gear + 0;
@@ -173,14 +173,14 @@ public final class Truck {
         }
 
         // The remainder of each division by five carries over. Example: speed 12, subFrame 4 and
-        // no bias give 16, so angleIndex 3 and subFrame 1.
+        // no bias give 16, so moveLength 3 and subFrame 1.
         int frameVal = speedValue + subFrame + bias;
         if (frameVal < 0) {
             frameVal = 0;
         }
 
         subFrame = frameVal % 5;
-        angleIndex = frameVal / 5;
+        moveLength = frameVal / 5;
     }
 
     // Moves the three trucks in five substeps, stopping any truck that runs
@@ -188,13 +188,13 @@ public final class Truck {
     public static final void simulate(Truck[] trucks) {
         int i;
         Truck t0;
-        // Handles exactly three trucks. accel is angleIndex divided by turnStep (five), and
+        // Handles exactly three trucks. accel is moveLength divided by turnStep (five), and
         // velocity gains accel per substep, so the substeps try one fifth up to the whole move.
-        // Example: angleIndex 10 tries offsets 2, 4, 6, 8 and 10.
+        // Example: moveLength 10 tries offsets 2, 4, 6, 8 and 10.
         for (i = 0; i < 3; i++) {
             t0 = trucks[i];
             t0.velocity = 0;
-            t0.accel = GfxUtil.fixedDivide(GfxUtil.toFixed(t0.angleIndex), turnStep);
+            t0.accel = GfxUtil.fixedDivide(GfxUtil.toFixed(t0.moveLength), turnStep);
             t0.crashed = false;
         }
 
@@ -204,12 +204,12 @@ public final class Truck {
             for (j = 0; j < 3; j++) {
                 t1 = trucks[j];
                 if (!t1.crashed) {
-                    // angleIndex holds the trial offset only while setAngle places the body, then
+                    // moveLength holds the trial offset only while computeMove works out the move, then
                     // is restored.
-                    int saved = t1.angleIndex;
-                    t1.angleIndex = GfxUtil.fromFixed(t1.velocity + t1.accel);
-                    t1.setAngle(t1.getDirection());
-                    t1.angleIndex = saved;
+                    int saved = t1.moveLength;
+                    t1.moveLength = GfxUtil.fromFixed(t1.velocity + t1.accel);
+                    t1.computeMove(t1.getDirection());
+                    t1.moveLength = saved;
                 }
             }
 
@@ -254,10 +254,10 @@ public final class Truck {
                 // needsCheck was just set, so every truck that crashed on the first substep is put
                 // back at offset zero.
                 if (i == 0 && t1.crashed && t1.needsCheck) {
-                    int saveIdx = t1.angleIndex;
-                    t1.angleIndex = GfxUtil.fromFixed(0);
-                    t1.setAngle(t1.getDirection());
-                    t1.angleIndex = saveIdx;
+                    int saveIdx = t1.moveLength;
+                    t1.moveLength = GfxUtil.fromFixed(0);
+                    t1.computeMove(t1.getDirection());
+                    t1.moveLength = saveIdx;
                     t1.needsCheck = false;
                 }
             }
@@ -340,11 +340,11 @@ public final class Truck {
     }
 
     /**
-     * Places the body angleIndex units along direction dir from the kept sub-pixel offset; cellX
-     * and cellY take the whole part.
+     * Works out a move of moveLength units along direction dir from the kept sub-pixel offset;
+     * cellX and cellY take the whole part.
      */
-    public final void setAngle(int dir) {
-        int fixed = GfxUtil.toFixed(angleIndex);
+    public final void computeMove(int dir) {
+        int fixed = GfxUtil.toFixed(moveLength);
         int dirIndex = 2 * dir;
         int dx = dirOffsets[dirIndex];
         int dy = dirOffsets[dirIndex + 1];
@@ -411,10 +411,10 @@ public final class Truck {
      */
     public static final int pickLinkedWaypoint(int a, int b) {
         byte[] mapData = GameCanvas.getData(0);
-        int frame = GameData.getFrameCode(GameData.timer);
+        int frame = GameData.getRouteTable(GameData.level);
         int ax = (a - 6) / 2;
         int ay = (b - 6) / 2;
-        int height = (GameData.timers.length - 6) / 2;
+        int height = (GameData.positions.length - 6) / 2;
         byte v = mapData[frame + ax * height + ay];
         return v != -1 ? (v - 1) * 2 + 6 : -1;
     }
@@ -422,8 +422,8 @@ public final class Truck {
     /**
      * Returns the pair before waypointIndex, wrapping from the first pair at 6 to the last pair.
      */
-    public final int nextIndex() {
-        return (waypointIndex >= 8 ? waypointIndex : GameData.timers.length) - 2;
+    public final int previousWaypoint() {
+        return (waypointIndex >= 8 ? waypointIndex : GameData.positions.length) - 2;
     }
 
     public final int getFrame() {
@@ -431,22 +431,22 @@ public final class Truck {
         return frameIndex % 16;
     }
 
-    public final void advanceFrame() {
+    public final void passWaypoint() {
         // Passing the first waypoint counts a lap in score; the race ends on the pass made with
-        // score already at 3 while GameData.timer is below 16.
+        // score already at 3 while GameData.level is below 16.
         if (waypointIndex == 6) {
-            if (GameData.timer < 16 && score == 3) {
-                finishTime = (int) (GameCanvas.lastFrameTime - GameData.timeMark);
+            if (GameData.level < 16 && score == 3) {
+                finishTime = (int) (GameCanvas.lastFrameTime - GameData.raceStart);
                 finished = true;
             }
 
             ++score;
         }
 
-        // Each waypoint passed adds one whole unit of 65536; steer adds only the fraction.
+        // Each waypoint passed adds one whole unit of 65536; updateDistance adds only the fraction.
         distance += 65536;
         waypointIndex += 2;
-        if (waypointIndex >= GameData.timers.length) {
+        if (waypointIndex >= GameData.positions.length) {
             waypointIndex = 6;
         }
 
@@ -467,7 +467,7 @@ public final class Truck {
         }
     }
 
-    public final boolean hasFlag(int flag) {
+    public final boolean isWallHit(int flag) {
         return flag != 0 && (flag & 4) != 0;
     }
 
@@ -486,7 +486,7 @@ public final class Truck {
         waypointIndex = 6;
         distance = 0;
         speedValue = 0;
-        angleIndex = 0;
+        moveLength = 0;
         gear = 0;
         counter = 0;
         nitroOn = 0;
@@ -494,7 +494,7 @@ public final class Truck {
         updateTargets(resume);
     }
 
-    public final void clearNitro() {
+    public final void clearContact() {
         contactFlags = 0;
     }
 
@@ -513,7 +513,7 @@ public final class Truck {
         gearBias = (stat3 + stats[id][2]) * 2 - 10;
     }
 
-    public final void applyFriction(int turn) {
+    public final void steer(int turn) {
         // Example: scale 4 gives a range of 64 and lets frameFixed lead heading by at most 20;
         // turn 1 moves it 3 per call, plus slideOffset once sliding lasts more than four frames.
         int range = 16 * scale;
@@ -575,14 +575,14 @@ public final class Truck {
 
     }
 
-    public final void steer() {
-        int next = nextIndex();
-        int rx = body.getCenterX() - GameData.timers[waypointIndex];
-        int ry = body.getCenterY() - GameData.timers[waypointIndex + 1];
+    public final void updateDistance() {
+        int next = previousWaypoint();
+        int rx = body.getCenterX() - GameData.positions[waypointIndex];
+        int ry = body.getCenterY() - GameData.positions[waypointIndex + 1];
         int rMax = Math.abs(rx);
         int rMin = Math.abs(ry);
-        int dx = GameData.timers[next] - GameData.timers[waypointIndex];
-        int dy = GameData.timers[next + 1] - GameData.timers[waypointIndex + 1];
+        int dx = GameData.positions[next] - GameData.positions[waypointIndex];
+        int dy = GameData.positions[next + 1] - GameData.positions[waypointIndex + 1];
         dx = Math.max(1, Math.abs(dx));
         dy = Math.max(1, Math.abs(dy));
         int factor = GfxUtil.interpolate(1, 0, Math.max(rMax, rMin));

@@ -42,9 +42,9 @@ public class DataTest {
         Play.race(false);
         Play.between(new Runnable() {
             public void run() {
-                int count = (GameData.timers.length - 6) / 2;
-                for (int a = 6; a < GameData.timers.length; a += 2) {
-                    for (int b = 6; b < GameData.timers.length; b += 2) {
+                int count = (GameData.positions.length - 6) / 2;
+                for (int a = 6; a < GameData.positions.length; a += 2) {
+                    for (int b = 6; b < GameData.positions.length; b += 2) {
                         int at = a;
                         for (int hops = 0; at != b && hops < count; hops++) {
                             at = Truck.pickLinkedWaypoint(at, b);

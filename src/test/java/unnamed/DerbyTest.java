@@ -16,14 +16,14 @@ public class DerbyTest {
     public void opponentsHuntThePlayerThroughTheNextHopTable() {
         Play.race(false);
         // The player waits on the arena's last waypoint; the opponent starts on the first.
-        final int last = GameData.timers.length - 2;
+        final int last = GameData.positions.length - 2;
         Play.between(new Runnable() {
             public void run() {
                 Truck player = Play.player();
-                Play.place(player, GameData.timers[last] - 7, GameData.timers[last + 1] - 7, 0);
-                GameData.coords[GameData.stepCount] = 1000;
-                Play.place(Play.opponent(1), GameData.timers[8] - 7, GameData.timers[9] - 7, 0);
-                Play.place(Play.opponent(2), GameData.timers[6] - 7, GameData.timers[7] - 7 + 70, 4);
+                Play.place(player, GameData.positions[last] - 7, GameData.positions[last + 1] - 7, 0);
+                GameData.maxDamage[GameData.player] = 1000;
+                Play.place(Play.opponent(1), GameData.positions[8] - 7, GameData.positions[9] - 7, 0);
+                Play.place(Play.opponent(2), GameData.positions[6] - 7, GameData.positions[7] - 7 + 70, 4);
             }
         });
         // The player brakes to a stop there.
@@ -41,10 +41,10 @@ public class DerbyTest {
     @Test
     public void aWreckCostsALifeAndTheTruckComesBack() {
         Play.race(false);
-        final int slot = (GameData.stepCount + 1) % 3;
+        final int slot = (GameData.player + 1) % 3;
         Play.between(new Runnable() {
             public void run() {
-                GameData.counters[slot] = GameData.coords[slot];
+                GameData.damage[slot] = GameData.maxDamage[slot];
             }
         });
         assertTrue(Play.waitFor(new Play.Condition() {
@@ -54,7 +54,7 @@ public class DerbyTest {
         }, 2000));
         assertTrue(Play.waitFor(new Play.Condition() {
             public boolean holds() {
-                return GameData.speeds[slot] < 3;
+                return GameData.lives[slot] < 3;
             }
         }, 5000));
         assertTrue(GameData.actors[slot].body.visible);
@@ -71,7 +71,7 @@ public class DerbyTest {
                 return Play.scene() instanceof GameConfig;
             }
         }, 8000));
-        assertEquals(Play.player(), GameData.enemies[2]);
+        assertEquals(Play.player(), GameData.standings[2]);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class DerbyTest {
     @Test
     public void trucksThatMeetDamageEachOther() {
         Play.race(false);
-        final int a = GameData.stepCount;
+        final int a = GameData.player;
         final int b = (a + 1) % 3;
         Play.between(new Runnable() {
             public void run() {
@@ -94,7 +94,7 @@ public class DerbyTest {
         });
         assertTrue(Play.waitFor(new Play.Condition() {
             public boolean holds() {
-                return GameData.counters[a] + GameData.counters[b] > 0;
+                return GameData.damage[a] + GameData.damage[b] > 0;
             }
         }, 3000));
     }

@@ -19,10 +19,10 @@ public class FrontEndTest {
     public void derbyLineStartsADerbyInTheArenaWithThreeLives() {
         Play.race(false);
         assertFalse(GameConfig.headToHead);
-        assertEquals(16, GameData.timer);
-        assertEquals(3, GameData.depth);
+        assertEquals(16, GameData.level);
+        assertEquals(3, GameData.nextPlace);
         for (int i = 0; i < 3; i++) {
-            assertEquals(3, GameData.speeds[i]);
+            assertEquals(3, GameData.lives[i]);
         }
     }
 
@@ -31,14 +31,14 @@ public class FrontEndTest {
         Play.menu();
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);
-        int truck = GameData.stepCount;
+        int truck = GameData.player;
         Play.press(Play.RIGHT);
-        assertEquals((truck + 1) % 3, GameData.stepCount);
+        assertEquals((truck + 1) % 3, GameData.player);
         Play.press(Play.LEFT);
         Play.press(Play.LEFT);
-        assertEquals((truck + 2) % 3, GameData.stepCount);
+        assertEquals((truck + 2) % 3, GameData.player);
         Play.press(Play.FIRE);
-        assertEquals(truck, GameData.stepCount);
+        assertEquals(truck, GameData.player);
     }
 
     @Test
@@ -49,10 +49,10 @@ public class FrontEndTest {
             Play.press(Play.DOWN);
         }
         Play.press(Play.FIRE);
-        assertFalse(GameData.active);
+        assertFalse(GameData.soundEnabled);
         assertFalse(Play.playing(music));
         Play.press(Play.RIGHT);
-        assertTrue(GameData.active);
+        assertTrue(GameData.soundEnabled);
         assertTrue(Play.playing(music));
     }
 
@@ -64,12 +64,12 @@ public class FrontEndTest {
                 // Up from the first line wraps round to exit.
                 GameConfig menu = new GameConfig(false);
                 menu.onPointer(0, -1);
-                assertTrue(menu.isFinished());
+                assertTrue(menu.tick());
                 menu.onKey(1 << 16, true);
-                assertFalse(menu.isFinished());
+                assertFalse(menu.tick());
                 menu = new GameConfig(false);
                 menu.onKey(1 << 22, true);
-                assertFalse(menu.isFinished());
+                assertFalse(menu.tick());
             }
         });
     }
@@ -79,7 +79,7 @@ public class FrontEndTest {
         Play.menu();
         Play.between(new Runnable() {
             public void run() {
-                GameData.paused = false;
+                GameData.quit = false;
                 GameConfig after = new GameConfig(false);
                 assertEquals(1, ((Integer) Play.field(after, "state")).intValue());
                 // The menu's arrows do nothing on the standings; any key goes on to the menu.
@@ -87,7 +87,7 @@ public class FrontEndTest {
                 assertEquals(0, ((Integer) Play.field(after, "item")).intValue());
                 after.onKey(1 << 16, true);
                 assertEquals(2, ((Integer) Play.field(after, "state")).intValue());
-                GameData.paused = true;
+                GameData.quit = true;
                 assertEquals(2, ((Integer) Play.field(new GameConfig(false), "state")).intValue());
             }
         });

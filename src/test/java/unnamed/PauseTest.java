@@ -17,7 +17,7 @@ public class PauseTest {
     @Test
     public void rightSoftKeyPausesAndResumesWithTheClockCorrected() throws Exception {
         RaceScene scene = Play.race(true);
-        long mark = GameData.timeMark;
+        long mark = GameData.raceStart;
         Play.press(Play.SOFT_RIGHT);
         assertEquals(197, Play.state(scene));
         assertEquals(1, ((Integer) Play.field(scene, "subState")).intValue());
@@ -26,7 +26,7 @@ public class PauseTest {
         assertEquals(x, Play.player().body.posX);
         Play.press(Play.SOFT_RIGHT);
         assertEquals(194, Play.state(scene));
-        assertTrue(GameData.timeMark - mark >= 1000);
+        assertTrue(GameData.raceStart - mark >= 1000);
     }
 
     @Test

@@ -145,7 +145,7 @@ final class Play {
         }, 20000);
         between(new Runnable() {
             public void run() {
-                GameData.paused = true;
+                GameData.quit = true;
                 ToughTrucks.game.nextScene = new GameConfig(false);
             }
         });
@@ -180,11 +180,11 @@ final class Play {
     }
 
     static Truck player() {
-        return GameData.actors[GameData.stepCount];
+        return GameData.actors[GameData.player];
     }
 
     static Truck opponent(int which) {
-        return GameData.actors[(GameData.stepCount + which) % 3];
+        return GameData.actors[(GameData.player + which) % 3];
     }
 
     /**
@@ -195,9 +195,9 @@ final class Play {
         between(new Runnable() {
             public void run() {
                 for (int i = 0; i < which.length; i++) {
-                    int slot = (GameData.stepCount + which[i]) % 3;
-                    GameData.speeds[slot] = 1;
-                    GameData.counters[slot] = GameData.coords[slot];
+                    int slot = (GameData.player + which[i]) % 3;
+                    GameData.lives[slot] = 1;
+                    GameData.damage[slot] = GameData.maxDamage[slot];
                 }
             }
         });

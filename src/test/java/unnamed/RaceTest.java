@@ -20,8 +20,8 @@ public class RaceTest {
     public void countdownBeepsThenGo() {
         Play.race(true);
         // The last sound of the countdown is the one for go, and the stage text shown was 87.
-        assertEquals(GameData.lastIndex, ((Integer) Play.field(SoundPlayer.class, "currentSound")).intValue());
-        assertTrue(Play.playing(GameData.lastIndex));
+        assertEquals(GameData.goSound, ((Integer) Play.field(SoundPlayer.class, "currentSound")).intValue());
+        assertTrue(Play.playing(GameData.goSound));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class RaceTest {
         // The standings list the trucks by place.
         assertEquals(1, ((Integer) Play.field(Play.scene(), "state")).intValue());
         for (int place = 0; place < 3; place++) {
-            assertEquals(place, GameData.enemies[place].place);
+            assertEquals(place, GameData.standings[place].place);
         }
     }
 
@@ -95,18 +95,18 @@ public class RaceTest {
                 Play.place(Play.player(), 300, 400, 12);
             }
         });
-        final int player = GameData.stepCount;
+        final int player = GameData.player;
         assertTrue(Play.waitFor(new Play.Condition() {
             public boolean holds() {
-                return GameData.counters[player] == 1;
+                return GameData.damage[player] == 1;
             }
         }, 5000));
         final int frame = Play.player().getFrame();
         assertNotEquals(12, frame);
-        assertTrue(Play.playing(GameData.shift));
+        assertTrue(Play.playing(GameData.hitSound));
         Play.frames(30);
         assertEquals(frame, Play.player().getFrame());
-        assertEquals(1, GameData.counters[player]);
+        assertEquals(1, GameData.damage[player]);
     }
 
     @Test
@@ -159,10 +159,10 @@ public class RaceTest {
     @Test
     public void aWreckPlaysItsSoundAndTheTruckRespawnsWithoutLosingALife() {
         Play.race(true);
-        final int player = GameData.stepCount;
+        final int player = GameData.player;
         Play.between(new Runnable() {
             public void run() {
-                GameData.counters[player] = GameData.coords[player];
+                GameData.damage[player] = GameData.maxDamage[player];
             }
         });
         assertTrue(Play.waitFor(new Play.Condition() {
@@ -170,13 +170,13 @@ public class RaceTest {
                 return Play.player().trail.visible;
             }
         }, 2000));
-        assertTrue(Play.playing(GameData.lastX));
+        assertTrue(Play.playing(GameData.wreckSound));
         assertTrue(Play.waitFor(new Play.Condition() {
             public boolean holds() {
-                return GameData.counters[player] == 0;
+                return GameData.damage[player] == 0;
             }
         }, 5000));
-        assertEquals(3, GameData.speeds[player]);
+        assertEquals(3, GameData.lives[player]);
         assertTrue(Play.player().body.visible);
     }
 
@@ -193,7 +193,7 @@ public class RaceTest {
                 assertFalse(Play.playing(i));
             }
         } finally {
-            GameData.active = true;
+            GameData.soundEnabled = true;
         }
     }
 
@@ -217,8 +217,8 @@ public class RaceTest {
         assertTrue(GameConfig.headToHead);
         for (int i = 0; i < 3; i++) {
             Truck truck = GameData.actors[i];
-            assertEquals(3, GameData.speeds[i]);
-            assertEquals(0, GameData.counters[i]);
+            assertEquals(3, GameData.lives[i]);
+            assertEquals(0, GameData.damage[i]);
             assertTrue(GameData.enabledFlags[i]);
             assertTrue(truck.body.visible);
             assertFalse(truck.respawnPending);

@@ -28,7 +28,7 @@ public class StartTest {
         // The image list is worked through: fonts, trucks and cursor; then sounds and trucks.
         assertNotNull(GfxUtil.getImage(1));
         assertNotNull(GfxUtil.getImage(44));
-        assertEquals(4, GameData.lastX);
+        assertEquals(4, GameData.wreckSound);
         assertEquals(3, GameData.actors.length);
         assertSame(GfxUtil.getImage(17), GameData.actors[2].body.images[0]);
     }
