@@ -182,10 +182,10 @@ public final class GameData {
             if (filter == 0) {
                 int phaseOffset = Math.abs(GfxUtil.random.nextInt() % 250);
 
-                // Crear sprite animado (3 cuadros)
+                // An animated sprite of three frames.
                 sprite = new AnimatedSprite(image, image.getWidth() / 3, image.getHeight());
 
-                // Secuencia de animación: pares (tiempo, cuadro)
+                // The sequence: (time, frame) pairs.
                 sprite.setSequence(new int[]{
                     phaseOffset, 0,
                     phaseOffset + 250, 1,
@@ -195,7 +195,7 @@ public final class GameData {
                 }, 130);
 
             } else {
-                // Crear sprite estático (imagen completa)
+                // A still sprite of the whole image.
                 sprite = new AnimatedSprite(image, image.getWidth(), image.getHeight());
             }
 

@@ -34,7 +34,7 @@ public final class RaceScene implements GameState {
                 indicator.frame = 3;
                 // Indicators are right-aligned: slot s sits at width - (spriteWidth + 8) * s, so
                 // slot 1 is rightmost.
-                indicator.posX = GameConfig.screenWidth - (((Sprite) indicator).width + 8) * slot;
+                indicator.posX = GameConfig.screenWidth - (indicator.width + 8) * slot;
                 indicator.posY = 2;
                 indicator.draw(g);
                 int n = GfxUtil.getCurrentIndex();
@@ -44,7 +44,7 @@ public final class RaceScene implements GameState {
                 short n3 = GfxUtil.readShortAt(array, 0, 212);
                 GfxUtil.writeString("  ", array, n3);
                 GfxUtil.writeInt(GameData.lives[slot - 1], array, n3);
-                GfxUtil.drawText(g, array, n3, indicator.posX + ((Sprite) indicator).width + 2, 4, 0);
+                GfxUtil.drawText(g, array, n3, indicator.posX + indicator.width + 2, 4, 0);
                 GfxUtil.setCurrentIndex(n);
             }
         }
@@ -295,17 +295,15 @@ public final class RaceScene implements GameState {
 			for (int i = 0; i < 6; i++) {
 				data[GfxUtil.readShortAt(data, 0, 61) + i] = 32;
 			}
-			for (int foo = 0; foo <= 2; foo++) {
-				Truck bar3;
-				GameData.layoutActor(bar3 = GameData.actors[foo]);
+			for (int i = 0; i <= 2; i++) {
+				GameData.layoutActor(GameData.actors[i]);
 			}
 			if (!GameConfig.headToHead) {
-				for (int foo = 0; foo <= 2; foo++) {
+				for (int i = 0; i <= 2; i++) {
 					// Opponents start on their nearest waypoint and target the next truck in turn
 					// (0 to 1, 1 to 2, 2 to 0).
-					int b = this.findWaypointIndex(foo);
-					GameData.actors[foo].waypointIndex = b;
-					GameData.actors[foo].targetIndex = (foo + 1) % 3;
+					GameData.actors[i].waypointIndex = this.findWaypointIndex(i);
+					GameData.actors[i].targetIndex = (i + 1) % 3;
 				}
 			}
 			this.state = 65;
@@ -765,13 +763,13 @@ public final class RaceScene implements GameState {
 				final int n22 = GameData.positions[max] - GameData.positions[n17];
 				final int n23 = GameData.positions[max + 1]
 						- GameData.positions[n17 + 1];
-				final int foo1 = Truck.angleOf(n20,
+				final int toPrevious = Truck.angleOf(n20,
 						n21);
 				// n25 is the heading halfway, turning forward in 16 steps, from the direction
-				// toward the previous waypoint to the direction toward the next. With foo1 = 2 and
+				// toward the previous waypoint to the direction toward the next. With toPrevious = 2 and
 				// a second angle of 10 it is 2 + 8/2 = 6.
-				final int n25 = (foo1 + GfxUtil.mod(
-						Truck.angleOf(n22, n23) - foo1, 16) / 2)
+				final int n25 = (toPrevious + GfxUtil.mod(
+						Truck.angleOf(n22, n23) - toPrevious, 16) / 2)
 						% 16;
 				// Each waypoint gets a 160x160 sprite centred on it. The low four layerId bits
 				// keep n25, which updateFrame reads back to orient the crossing line.
@@ -955,7 +953,7 @@ public final class RaceScene implements GameState {
         this.assignTargets(GameData.player);
         // Opponents take start pairs 2-3 and 4-5 and copy the player's heading.
         for (int i = 0; i < 2; ++i) {
-            (truck = GameData.actors[(GameData.player + i + 1) % 3]).body.setPosition(GameData.positions[2 * i + 2] - ((Sprite) truck.body).width / 2, GameData.positions[2 * i + 3] - truck.body.height / 2);
+            (truck = GameData.actors[(GameData.player + i + 1) % 3]).body.setPosition(GameData.positions[2 * i + 2] - truck.body.width / 2, GameData.positions[2 * i + 3] - truck.body.height / 2);
             truck.resetState(false);
             if (GameConfig.headToHead) {
                 truck.passWaypoint();
@@ -1441,7 +1439,7 @@ public final class RaceScene implements GameState {
 					GameData.phase = 0;
 					this.respawnTruck(idx);
 					if (GameData.lives[idx] > 0) {
-						((Sprite) GameData.actors[idx].body).visible = true;
+						GameData.actors[idx].body.visible = true;
 						GameData.enabledFlags[idx] = true;
 					}
 					GameData.actors[idx].wasHit = false;
@@ -1463,7 +1461,7 @@ public final class RaceScene implements GameState {
 				// enabledFlags. idleTime is one field for all three trucks and any respawn zeroes
 				// it.
 				if (idleTime > 500L) {
-					((Sprite) GameData.actors[idx].body).visible = false;
+					GameData.actors[idx].body.visible = false;
 					GameData.enabledFlags[idx] = false;
 				} else {
 					idleTime = GameCanvas.lastFrameTime
@@ -1566,9 +1564,9 @@ public final class RaceScene implements GameState {
                     actor.body.frame = actor.getFrame();
                 }
                 actor.updateTargets(false);
-                final int foo = actor.getDirection();
+                final int direction = actor.getDirection();
                 actor.updateSpeed((GameData.player + i + 1) % 3);
-                actor.computeMove(foo);
+                actor.computeMove(direction);
             }
             else {
                 final int targetIndex = actor.targetIndex;

@@ -102,7 +102,6 @@ public final class TileLayer extends Sprite {
                 if ((cell = getCell(indexX, indexY)) > 0) {
                     cell--;
 
-                    // Con tabla de tiles: cada celda se traduce a (tile, banderas); el bit 4 voltea en horizontal
                     int tempCell = cell;
                     int tempFlip = 0;
                     // With a table, each cell uses two bytes at dataOffset: the tile + 1, then
