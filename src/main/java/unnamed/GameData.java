@@ -104,11 +104,6 @@ public final class GameData {
 
     public static int player = 3;
 
-    static {
-        int[] signs = {-1, -1, -1, -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -1, -1, -1};
-        byte[] sequence = {2, 74, 58, 64, 4, 0, 3, 28, 0};
-    }
-
     /**
      * Depth packs (posY + placeY + 120) into the high 16 bits and placeX + 1 into the low bits, so
      * sorting by depth orders by row, then x. With posY 50, placeY 13 and placeX 20 the result is

@@ -65,7 +65,6 @@ public final class GfxUtil {
     fontImages = new Image[cacheSize];
     offsets = new int[cacheSize];
     random = new Random(System.currentTimeMillis());
-    new StringBuffer(25);
   }
 
   // Approximates the length of (x1, y1) as (246 * max + 102 * min) / 256.

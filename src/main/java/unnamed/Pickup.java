@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,10 +22,6 @@ public final class Pickup extends Sprite {
             {375, 0, 750, 1},
             {250, 0, 500, 1, 750, 2, 1000, 3, 1250, 4, 1500, 5}
     };
-
-    static {
-        new Random();
-    }
 
     public Pickup(int type, int width, int height) {
         super(width, height);

@@ -24,10 +24,6 @@ public final class SoundPlayer {
 
     private static boolean[] loopFlags = null;
 
-    static {
-        new String("none");
-    }
-
 
 
     /**
@@ -133,7 +129,6 @@ public final class SoundPlayer {
         } else if (soundTypes[index] == 2) {
             return playType2(index, loops);
         } else if (soundTypes[index] == 4) {
-            new StringBuffer().append("PlaySound").append(index).toString();
             return playType4(index, loops);
         } else if (soundTypes[index] == 6) {
             return playType6(index, loops);

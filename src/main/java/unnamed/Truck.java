@@ -328,7 +328,6 @@ public final class Truck {
 
                     RaceScene.fillCornerSet(angleCache, this, frame, 0);
                     int res = GfxUtil.findSector(angleCache, scratch);
-                    res |= 0;
                     collided |= (res & 4) != 0;
                 } else {
                     collided = true;
@@ -472,11 +471,10 @@ public final class Truck {
     }
 
     public final void syncBody() {
-        int anim = 0;
         offsetX = bodyX - GfxUtil.toFixed(cellX);
         offsetY = bodyY - GfxUtil.toFixed(cellY);
         body.move(cellX, cellY);
-        lastStep = anim;
+        lastStep = 0;
     }
 
     public final void resetState(boolean resume) {
