@@ -574,13 +574,13 @@ public final class Truck {
     }
 
     public final void updateDistance() {
-        int next = previousWaypoint();
+        int previous = previousWaypoint();
         int rx = body.getCenterX() - GameData.positions[waypointIndex];
         int ry = body.getCenterY() - GameData.positions[waypointIndex + 1];
         int rMax = Math.abs(rx);
         int rMin = Math.abs(ry);
-        int dx = GameData.positions[next] - GameData.positions[waypointIndex];
-        int dy = GameData.positions[next + 1] - GameData.positions[waypointIndex + 1];
+        int dx = GameData.positions[previous] - GameData.positions[waypointIndex];
+        int dy = GameData.positions[previous + 1] - GameData.positions[waypointIndex + 1];
         dx = Math.max(1, Math.abs(dx));
         dy = Math.max(1, Math.abs(dy));
         int factor = GfxUtil.interpolate(1, 0, Math.max(rMax, rMin));
